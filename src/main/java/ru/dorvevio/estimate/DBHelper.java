@@ -37,6 +37,7 @@ public final class DBHelper extends SQLiteOpenHelper {
 	public final String REST_VIEW = "rest";                 // Остатки
 	public final String KLIENTS_VIEW = "klients_plus";      // Клиенты расширенное представление - с учетом дополнительных данных
 
+	public final String COL__ID = "_id";
 	public final String COL_ID = "id";
 	public final String COL_DOCDATE = "docdate";
 	public final String COL_ID_KLIENTS = "id_klients";

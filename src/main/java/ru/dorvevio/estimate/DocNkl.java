@@ -195,19 +195,19 @@ public class DocNkl extends AppCompatActivity  {
 
     public void videoDoc() {
         //загрузить видимую часть
-        String selectionDoc = "(" + MyDBHelper.id + " = ?)";
+        String selectionDoc = "(" + MyDBHelper.COL_ID + " = ?)";
         String[] selectionArgsDoc = {selID.toString()};
         Cursor curDoc = MyDB.query("nkl_z", null, selectionDoc, selectionArgsDoc, null, null, null);
         if (curDoc.moveToFirst()) {
             try {
                 // Dates are stored as yyyy-MM-dd text. An unparsable value falls back to the
                 // current date instead of failing the load.
-                docD.setTime(dbDF.parse(curDoc.getString(curDoc.getColumnIndexOrThrow(MyDBHelper.docdate))));
+                docD.setTime(dbDF.parse(curDoc.getString(curDoc.getColumnIndexOrThrow(MyDBHelper.COL_DOCDATE))));
             } catch (ParseException ex) { docD.setTime(Calendar.getInstance().getTime()); }
-            codeKl = curDoc.getLong(curDoc.getColumnIndexOrThrow(MyDBHelper.id_klients));
-            codeSub = curDoc.getLong(curDoc.getColumnIndexOrThrow(MyDBHelper.id_sub));
-            docPrim = curDoc.getString(curDoc.getColumnIndexOrThrow(MyDBHelper.prim));
-            docPrim2 = curDoc.getString(curDoc.getColumnIndexOrThrow(MyDBHelper.prim2)); }
+            codeKl = curDoc.getLong(curDoc.getColumnIndexOrThrow(MyDBHelper.COL_ID_KLIENTS));
+            codeSub = curDoc.getLong(curDoc.getColumnIndexOrThrow(MyDBHelper.COL_ID_SUB));
+            docPrim = curDoc.getString(curDoc.getColumnIndexOrThrow(MyDBHelper.COL_PRIM));
+            docPrim2 = curDoc.getString(curDoc.getColumnIndexOrThrow(MyDBHelper.COL_PRIM_2)); }
         else {
             docD.setTime(Calendar.getInstance().getTime());
             // With no header row (new document), client and subdivision default to code 1, which
@@ -217,23 +217,23 @@ public class DocNkl extends AppCompatActivity  {
             docPrim = "";
             docPrim2 = ""; };
         // наименование поставщика
-        selectionDoc = "(" + MyDBHelper.id + " = ?)";
+        selectionDoc = "(" + MyDBHelper.COL_ID + " = ?)";
         selectionArgsDoc = new String[] {codeKl.toString()};
         curDoc = MyDB.query("klients", null, selectionDoc, selectionArgsDoc, null, null, null);
         if (curDoc.moveToFirst()) {
-            nameKl = curDoc.getString(curDoc.getColumnIndexOrThrow(MyDBHelper.name)); }
+            nameKl = curDoc.getString(curDoc.getColumnIndexOrThrow(MyDBHelper.COL_NAME)); }
         else {
             nameKl =""; };
         // Code 1 is shown as the placeholder text rather than a client name.
         if (codeKl == 1) { butKl.setText(getString(R.string.stLab44)); }
                     else { butKl.setText(getString(R.string.stLab27) +": "+nameKl); };
         // наименование подразделения
-        selectionDoc = "(" + MyDBHelper.id + " = ?)";
+        selectionDoc = "(" + MyDBHelper.COL_ID + " = ?)";
         selectionArgsDoc = new String[] {codeSub.toString()};
         curDoc = MyDB.query("klients", null, selectionDoc, selectionArgsDoc, null, null, null);
         if (curDoc.moveToFirst()) {
-            nameSub = curDoc.getString(curDoc.getColumnIndexOrThrow(MyDBHelper.name));
-            primSub = curDoc.getString(curDoc.getColumnIndexOrThrow(MyDBHelper.prim)); }
+            nameSub = curDoc.getString(curDoc.getColumnIndexOrThrow(MyDBHelper.COL_NAME));
+            primSub = curDoc.getString(curDoc.getColumnIndexOrThrow(MyDBHelper.COL_PRIM)); }
         else {
             nameSub ="";
             primSub = ""; };
@@ -251,26 +251,26 @@ public class DocNkl extends AppCompatActivity  {
 
     private void addNewDoc() {
         ContentValues cv = new ContentValues();
-        cv.put(MyDBHelper.docdate, dbDF.format(docD.getTime()));
-        cv.put(MyDBHelper.id_klients, codeKl);
-        cv.put(MyDBHelper.id_sub, codeSub);
+        cv.put(MyDBHelper.COL_DOCDATE, dbDF.format(docD.getTime()));
+        cv.put(MyDBHelper.COL_ID_KLIENTS, codeKl);
+        cv.put(MyDBHelper.COL_ID_SUB, codeSub);
         // The store is always written as 1.
-        cv.put(MyDBHelper.id_stores, 1);
-        cv.put(MyDBHelper.prim, docPrim);
-        cv.put(MyDBHelper.prim2, docPrim2);
+        cv.put(MyDBHelper.COL_ID_STORES, 1);
+        cv.put(MyDBHelper.COL_PRIM, docPrim);
+        cv.put(MyDBHelper.COL_PRIM_2, docPrim2);
         // insert returns the new row id, or -1 on error. In that case selID stays -1 and the next
         // save tries to insert again.
         selID = MyDB.insert("nkl_z" , null, cv);
     }
     private void saveOldDoc() {
         ContentValues cv = new ContentValues();
-        cv.put(MyDBHelper.docdate, dbDF.format(docD.getTime()));
-        cv.put(MyDBHelper.id_klients, codeKl);
-        cv.put(MyDBHelper.id_sub, codeSub);
-        cv.put(MyDBHelper.id_stores, 1);
-        cv.put(MyDBHelper.prim, docPrim);
-        cv.put(MyDBHelper.prim2, docPrim2);
-        String selectionDoc = "(" + MyDBHelper.id + " = ?)";
+        cv.put(MyDBHelper.COL_DOCDATE, dbDF.format(docD.getTime()));
+        cv.put(MyDBHelper.COL_ID_KLIENTS, codeKl);
+        cv.put(MyDBHelper.COL_ID_SUB, codeSub);
+        cv.put(MyDBHelper.COL_ID_STORES, 1);
+        cv.put(MyDBHelper.COL_PRIM, docPrim);
+        cv.put(MyDBHelper.COL_PRIM_2, docPrim2);
+        String selectionDoc = "(" + MyDBHelper.COL_ID + " = ?)";
         String[] selectionArgsDoc = {selID.toString()};
         MyDB.update("nkl_z", cv, selectionDoc, selectionArgsDoc);
     }
@@ -300,7 +300,7 @@ public class DocNkl extends AppCompatActivity  {
     private void loadItems() {
         // получаем курсор
         curItems = getItems();
-        String[] from = new String[] { MyDBHelper.name, MyDBHelper.kol, MyDBHelper.rcen,"rsum" };
+        String[] from = new String[] { MyDBHelper.COL_NAME, MyDBHelper.COL_KOL, MyDBHelper.COL_RCEN,"rsum" };
         int[] to = new int[] { R.id.textName, R.id.textKol,
                 R.id.textCen1, R.id.textSum1 };
         // создаем адаптер
@@ -317,8 +317,8 @@ public class DocNkl extends AppCompatActivity  {
             allR=curItems.getCount();
             for (int i = 0; i < curItems.getCount(); i++) {
                 curItems.moveToPosition(i);
-                Double d1 = curItems.getDouble(curItems.getColumnIndexOrThrow(MyDBHelper.kol));
-                Double d2 = curItems.getDouble(curItems.getColumnIndexOrThrow(MyDBHelper.rcen));
+                Double d1 = curItems.getDouble(curItems.getColumnIndexOrThrow(MyDBHelper.COL_KOL));
+                Double d2 = curItems.getDouble(curItems.getColumnIndexOrThrow(MyDBHelper.COL_RCEN));
                 allSum = allSum + (d1 * d2);
                 allKol = allKol + d1;
             }
@@ -334,52 +334,52 @@ public class DocNkl extends AppCompatActivity  {
         // exactly one of the two flags is set.
         String ord="";
         if (flagOrder){
-            ord = "t."+MyDBHelper.id+" ASC"; } else{
-            ord = MyDBHelper.upname+" COLLATE LOCALIZED ASC";
+            ord = "t."+MyDBHelper.COL_ID+" ASC"; } else{
+            ord = MyDBHelper.COL_UPNAME+" COLLATE LOCALIZED ASC";
         };
         if (flagDiv) {
-            ord = "g."+MyDBHelper.grcode+" ASC," + ord;
+            ord = "g."+MyDBHelper.COL_GRCODE+" ASC," + ord;
         };
         if (flagStep && !flagSortGroup) {
-            ord = "t."+MyDBHelper.step+" ASC," + ord
+            ord = "t."+MyDBHelper.COL_STEP+" ASC," + ord
             ;
         };
         if (!flagStep && flagSortGroup) {
-            ord = MyDBHelper.gg_name+" ASC,"+ord
+            ord = MyDBHelper.COL_GG_NAME+" ASC,"+ord
              ;};
         Log.i("Order ", ord+" flagOrder="+ flagOrder.toString()+" flagDiv="+ flagDiv.toString() );
 
         if(MyDB.isOpen()) {
             // формируем запрос посредством построителя запросов
-            String selection = "(t." + MyDBHelper.id_z + " = ?)" +
-                    "AND(t." + MyDBHelper.id_goods + " = g." + MyDBHelper.id+")"
+            String selection = "(t." + MyDBHelper.COL_ID_Z + " = ?)" +
+                    "AND(t." + MyDBHelper.COL_ID_GOODS + " = g." + MyDBHelper.COL_ID+")"
                     ;
             String[] selectionArg = {selID.toString()};
             // Columns are bracket-quoted because two tables are joined. The correlated subquery
             // fetches the group name, and MAX keeps it to one value even if several rows match.
             // Its alias is gg_name, which is what the sort clause and the binder refer to.
             String[] from = new String[] {
-                    "t.["+MyDBHelper._id+"]",
-                    "t.["+MyDBHelper.id+"]",
-                    "t.["+MyDBHelper.id_z+"]",
-                    "t.["+MyDBHelper.id_goods+"]",
-                    "t.["+MyDBHelper.kol+"]",
-                    "t.["+MyDBHelper.zcen+"]",
-                    "t.["+MyDBHelper.rcen+"]",
-                    "t.["+MyDBHelper.step+"]",
-                    "t.["+MyDBHelper.prim+"]",
-                    "g.["+MyDBHelper.name+"]",
-                    "g.["+MyDBHelper.upname+"]",
-                    "g.["+MyDBHelper.code+"]",
-                    "g.["+MyDBHelper.grcode+"]",
-                    "g.["+MyDBHelper.pack+"]",
-                    "g.["+MyDBHelper.gg_code+"]",
-                    "(SELECT MAX(ggn."+MyDBHelper.name+") " +
-                    "FROM "+MyDBHelper.gg_name + " ggn " +
+                    "t.["+MyDBHelper.COL__ID+"]",
+                    "t.["+MyDBHelper.COL_ID+"]",
+                    "t.["+MyDBHelper.COL_ID_Z+"]",
+                    "t.["+MyDBHelper.COL_ID_GOODS+"]",
+                    "t.["+MyDBHelper.COL_KOL+"]",
+                    "t.["+MyDBHelper.COL_ZCEN+"]",
+                    "t.["+MyDBHelper.COL_RCEN+"]",
+                    "t.["+MyDBHelper.COL_STEP+"]",
+                    "t.["+MyDBHelper.COL_PRIM+"]",
+                    "g.["+MyDBHelper.COL_NAME+"]",
+                    "g.["+MyDBHelper.COL_UPNAME+"]",
+                    "g.["+MyDBHelper.COL_CODE+"]",
+                    "g.["+MyDBHelper.COL_GRCODE+"]",
+                    "g.["+MyDBHelper.COL_PACK+"]",
+                    "g.["+MyDBHelper.COL_GG_CODE+"]",
+                    "(SELECT MAX(ggn."+MyDBHelper.COL_NAME+") " +
+                    "FROM "+MyDBHelper.COL_GG_NAME + " ggn " +
                     "WHERE "+
-                    "(g."+MyDBHelper.gg_code +" = ggn."+MyDBHelper.id+")) AS "
-                    +MyDBHelper.gg_name+" ",
-                    "(t." + MyDBHelper.kol + " * t." + MyDBHelper.rcen + ") as rsum"
+                    "(g."+MyDBHelper.COL_GG_CODE +" = ggn."+MyDBHelper.COL_ID+")) AS "
+                    +MyDBHelper.COL_GG_NAME+" ",
+                    "(t." + MyDBHelper.COL_KOL + " * t." + MyDBHelper.COL_RCEN + ") as rsum"
                     };
             // SimpleCursorAdapter requires a column named _id, which is why t._id is selected
             // alongside t.id.
@@ -394,7 +394,7 @@ public class DocNkl extends AppCompatActivity  {
      */
     private void runDel(Long id) {
         if(MyDB.isOpen()) {
-            String strSql = "(" + MyDBHelper.id + " = ?)";
+            String strSql = "(" + MyDBHelper.COL_ID + " = ?)";
             String[] strSqlDat = new String[] {id.toString()};
             MyDB.delete("nkl_tl", strSql, strSqlDat); }
         //обновление списка
@@ -433,15 +433,15 @@ public class DocNkl extends AppCompatActivity  {
                 Log.i("Ost zCen Select ", zCen.toString());
 
                 ContentValues cv = new ContentValues();
-                cv.put(MyDBHelper.id_z, selID);
-                cv.put(MyDBHelper.id_goods, lId_goods);
+                cv.put(MyDBHelper.COL_ID_Z, selID);
+                cv.put(MyDBHelper.COL_ID_GOODS, lId_goods);
                 // A new line starts with quantity 0, and the item editor is opened right away to
                 // enter it.
-                cv.put(MyDBHelper.kol, 0);
-                cv.put(MyDBHelper.zcen, zCen);
+                cv.put(MyDBHelper.COL_KOL, 0);
+                cv.put(MyDBHelper.COL_ZCEN, zCen);
                 // The sale price is taken from goods.pcen at the moment of adding. zCen comes from
                 // the picker.
-                cv.put(MyDBHelper.rcen, getRCen(lId_goods));
+                cv.put(MyDBHelper.COL_RCEN, getRCen(lId_goods));
                 Long itemID = MyDB.insert("nkl_tl", null, cv);
                 Intent saveIntent = new Intent().setClass(this, DocNklItems.class);
                 saveIntent.putExtra("SelID", itemID);
@@ -481,15 +481,15 @@ public class DocNkl extends AppCompatActivity  {
         if (MyDB.isOpen()) {
         // The lookup is by primary key with a limit of 1. It returns 0 when the goods row is
         // missing or the database is closed.
-        String sortOrder = MyDBHelper.id+" DESC";
-        String selection = "(" + MyDBHelper.id + " = ?)";
+        String sortOrder = MyDBHelper.COL_ID+" DESC";
+        String selection = "(" + MyDBHelper.COL_ID + " = ?)";
         String[] selectionArg = {idGoods.toString()};
-        String[] columns = {MyDBHelper.pcen};
+        String[] columns = {MyDBHelper.COL_PCEN};
         Cursor cur = MyDB.query("goods", columns, selection, selectionArg,
                 null, null, sortOrder, "1");
         if (cur!=null) {
             if (cur.moveToFirst())
-            {Ret=cur.getDouble(cur.getColumnIndexOrThrow(MyDBHelper.pcen)); }
+            {Ret=cur.getDouble(cur.getColumnIndexOrThrow(MyDBHelper.COL_PCEN)); }
         }
         }
         return Ret;
@@ -501,7 +501,7 @@ public class DocNkl extends AppCompatActivity  {
     private void setPriceCen() {
         // обновляем цены позиций по ценам реализации товаров
         {
-            String selection = "(" + MyDBHelper.id_z + " = ?)";
+            String selection = "(" + MyDBHelper.COL_ID_Z + " = ?)";
             String[] selectionArgs = new String[]{selID.toString()};
             Cursor curRet = MyDB.query("nkl_tl", null, selection, selectionArgs, null, null, null);
 
@@ -509,13 +509,13 @@ public class DocNkl extends AppCompatActivity  {
             for (int i = 0; i < curRet.getCount(); i++) {
                 curRet.moveToPosition(i);
                 // получаем значение ячейки
-                Long idOld=curRet.getLong(curRet.getColumnIndexOrThrow(MyDBHelper.id));
-                Double rcen = getRCen(curRet.getLong(curRet.getColumnIndexOrThrow(MyDBHelper.id_goods)));
+                Long idOld=curRet.getLong(curRet.getColumnIndexOrThrow(MyDBHelper.COL_ID));
+                Double rcen = getRCen(curRet.getLong(curRet.getColumnIndexOrThrow(MyDBHelper.COL_ID_GOODS)));
                 // записываем
-                String selectionPos = "(" + MyDBHelper.id + " = ?)";
+                String selectionPos = "(" + MyDBHelper.COL_ID + " = ?)";
                 String[] selectionArgsPos = new String[]{idOld.toString()};
                 ContentValues cv = new ContentValues();
-                cv.put(MyDBHelper.rcen, rcen);
+                cv.put(MyDBHelper.COL_RCEN, rcen);
                 MyDB.update("nkl_tl", cv, selectionPos, selectionArgsPos);
             }
         }
@@ -630,32 +630,32 @@ public class DocNkl extends AppCompatActivity  {
                 // Each field is read separately, so a missing column leaves only that value at its
                 // default instead of dropping the row.
                 try {
-                    name = cur.getString(cur.getColumnIndexOrThrow(MyDBHelper.name));
+                    name = cur.getString(cur.getColumnIndexOrThrow(MyDBHelper.COL_NAME));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 };
                 try {
-                    prim = cur.getString(cur.getColumnIndexOrThrow(MyDBHelper.prim));
+                    prim = cur.getString(cur.getColumnIndexOrThrow(MyDBHelper.COL_PRIM));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 };
                 try {
-                    step = cur.getString(cur.getColumnIndexOrThrow(MyDBHelper.step));
+                    step = cur.getString(cur.getColumnIndexOrThrow(MyDBHelper.COL_STEP));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 };
                 try {
-                    div = cur.getString(cur.getColumnIndexOrThrow(MyDBHelper.gg_name));
+                    div = cur.getString(cur.getColumnIndexOrThrow(MyDBHelper.COL_GG_NAME));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 };
                 try {
-                    kol = cur.getDouble(cur.getColumnIndexOrThrow(MyDBHelper.kol));
+                    kol = cur.getDouble(cur.getColumnIndexOrThrow(MyDBHelper.COL_KOL));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 };
                 try {
-                    cen = cur.getDouble(cur.getColumnIndexOrThrow(MyDBHelper.rcen));
+                    cen = cur.getDouble(cur.getColumnIndexOrThrow(MyDBHelper.COL_RCEN));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 };
@@ -664,10 +664,10 @@ public class DocNkl extends AppCompatActivity  {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 };
-                Integer codeIsp = cur.getInt(cur.getColumnIndexOrThrow(MyDBHelper.grcode));
+                Integer codeIsp = cur.getInt(cur.getColumnIndexOrThrow(MyDBHelper.COL_GRCODE));
                 String mera;
                 try {
-                    code = cur.getString(cur.getColumnIndexOrThrow(MyDBHelper.code));
+                    code = cur.getString(cur.getColumnIndexOrThrow(MyDBHelper.COL_CODE));
                     // The code is used as an index into mIndMera. A non-numeric or out-of-range
                     // code gives an empty unit.
                     mera = mIndMera[Integer.parseInt(code)];
@@ -924,7 +924,7 @@ public class DocNkl extends AppCompatActivity  {
             // The adapter position maps directly to the cursor row. The editor gets the line's id
             // column, not _id.
             curItems.moveToPosition(position);
-            Long selID = curItems.getLong(curItems.getColumnIndexOrThrow(MyDBHelper.id));
+            Long selID = curItems.getLong(curItems.getColumnIndexOrThrow(MyDBHelper.COL_ID));
             if (selID != null) {
                 // редактирование позиции
                 Intent saveIntent = new Intent().setClass(DocNkl.this, DocNklItems.class);
@@ -943,10 +943,10 @@ public class DocNkl extends AppCompatActivity  {
         int viewId = view.getId();
         if (viewId == R.id.textName) {
             // наименование дополняется примечанием, этапом и группой
-            String name = cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.name));
-            String prim = cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.prim));
-            String step = cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.step));
-            String gg_name = cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.gg_name));
+            String name = cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.COL_NAME));
+            String prim = cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.COL_PRIM));
+            String step = cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.COL_STEP));
+            String gg_name = cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.COL_GG_NAME));
 
             String res=name;
             if ((name!=null) && (prim!=null)) {
@@ -963,7 +963,7 @@ public class DocNkl extends AppCompatActivity  {
         }
         if (viewId == R.id.textCen1) {
             // цена
-            ((TextView)view).setText(comMod.fSum.format(cursor.getDouble(cursor.getColumnIndexOrThrow(MyDBHelper.rcen))));
+            ((TextView)view).setText(comMod.fSum.format(cursor.getDouble(cursor.getColumnIndexOrThrow(MyDBHelper.COL_RCEN))));
             return true; }
         if (viewId == R.id.textSum1) {
             // сумма
@@ -971,7 +971,7 @@ public class DocNkl extends AppCompatActivity  {
             return true; }
         if (viewId == R.id.textKol) {
             // количество
-            ((TextView)view).setText(comMod.fCount.format(cursor.getDouble(cursor.getColumnIndexOrThrow(MyDBHelper.kol))));
+            ((TextView)view).setText(comMod.fCount.format(cursor.getDouble(cursor.getColumnIndexOrThrow(MyDBHelper.COL_KOL))));
             return true; }
         return false;
         } }
@@ -995,7 +995,7 @@ public class DocNkl extends AppCompatActivity  {
             case R.id.doc_del:
                 // получение кода позиции
                 curItems.moveToPosition(selPosItems);
-                Long lSelID = curItems.getLong(curItems.getColumnIndexOrThrow(MyDBHelper.id));
+                Long lSelID = curItems.getLong(curItems.getColumnIndexOrThrow(MyDBHelper.COL_ID));
                 if (lSelID != null) {
                     // удаление позиции
                     runDel(lSelID);
@@ -1004,7 +1004,7 @@ public class DocNkl extends AppCompatActivity  {
             case R.id.doc_edit:
                 // получение кода позиции
                 curItems.moveToPosition(selPosItems);
-                Long selID = curItems.getLong(curItems.getColumnIndexOrThrow(MyDBHelper.id));
+                Long selID = curItems.getLong(curItems.getColumnIndexOrThrow(MyDBHelper.COL_ID));
                 if (selID != null) {
                     // редактирование позиции
                     Intent saveIntentNklZ = new Intent().setClass(DocNkl.this, DocNklItems.class);
@@ -1015,7 +1015,7 @@ public class DocNkl extends AppCompatActivity  {
             case R.id.card_goods:
                 // получение номера товара
                 curItems.moveToPosition(selPosItems);
-                Long IDGoods = curItems.getLong(curItems.getColumnIndexOrThrow(MyDBHelper.id_goods));
+                Long IDGoods = curItems.getLong(curItems.getColumnIndexOrThrow(MyDBHelper.COL_ID_GOODS));
                 Log.i("Goods ", IDGoods.toString());
                 if (IDGoods != null) {
                     // карточка товара

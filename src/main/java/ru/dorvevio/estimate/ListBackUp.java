@@ -1,0 +1,6 @@
+package ru.dorvevio.estimate;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class ListBackUp extends AppCompatActivity {
+}
