@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing: the billing service is not rebuilt here; it always answers that nothing is bought.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
