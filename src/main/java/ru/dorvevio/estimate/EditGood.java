@@ -196,8 +196,8 @@ public class EditGood extends AppCompatActivity {
         // The upper-cased copy of the name is the search key. toUpperCase() uses the device's
         // default locale.
         cv.put("upname", edName.getText().toString().toUpperCase()); // ключ поиска
-        // The price is stored as the typed text, without parsing.
-        cv.put("pcen", edPCen.getText().toString()); // цена
+        // A decimal comma is stored as a point, so the price is read back as a number.
+        cv.put("pcen", edPCen.getText().toString().replace(",", ".")); // цена
         cv.put("pack", ""); // нет описания упаковки
         cv.put("code", spinMera.getSelectedItemId());	// код меры
         cv.put("grcode", spinGrCode.getSelectedItemId()); // код группы
