@@ -157,6 +157,8 @@ public class DocNkl extends AppCompatActivity  {
             butSub.setEnabled(false);
             butDocDat.setEnabled(false);
             editPrim.setEnabled(false);
+            editPrim2.setEnabled(false);
+            butSetPrice.setEnabled(false);
             butAdd.setEnabled(false);
             butClearKl.setEnabled(false);
             butClearSub.setEnabled(false);

@@ -424,6 +424,8 @@ public final class ListNkl extends AppCompatActivity {
             newValues.put("id_stores", 1);						//ссылка на склад
             newValues.put("prim", cl.getString(cl.getColumnIndexOrThrow("prim")) +
                     "(копия сметы № " + SelID.toString() + ")");		//Примечание
+            newValues.put("id_sub", cl.getLong(cl.getColumnIndexOrThrow("id_sub")));	//ссылка на подразделение
+            newValues.put("prim2", cl.getString(cl.getColumnIndexOrThrow("prim2")));	//Примечание 2
             //Сохраняем в справочник
             newIDZ = MyDB.insert("nkl_z", null, newValues);		//Создается строка документа
 
@@ -443,6 +445,8 @@ public final class ListNkl extends AppCompatActivity {
                 newValuesGoods.put("kol", c.getDouble(c.getColumnIndexOrThrow("kol")));
                 newValuesGoods.put("zcen", c.getDouble(c.getColumnIndexOrThrow("zcen")));
                 newValuesGoods.put("rcen", c.getDouble(c.getColumnIndexOrThrow("rcen")));
+                newValuesGoods.put("prim", c.getString(c.getColumnIndexOrThrow("prim")));
+                newValuesGoods.put("step", c.getString(c.getColumnIndexOrThrow("step")));
                 //Сохраняем в табл часть
                 MyDB.insert("nkl_tl", null, newValuesGoods);			//Создается строка спецификации в табл части
             }
