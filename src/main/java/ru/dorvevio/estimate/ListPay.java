@@ -80,40 +80,22 @@ public final class ListPay extends AppCompatActivity {
        return true;
      }
 
-    //показать диалог выбора даты на начало периода Даты
-    private void showBeginDD() {
+    //показать диалог выбора даты начала или конца периода
+    private void showDD(final Calendar dat, final Button butDat, int titleId) {
         DatePickerDialog.OnDateSetListener myCallBack = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                beginDat.set(Calendar.YEAR, year);
-                beginDat.set(Calendar.MONTH, monthOfYear);
-                beginDat.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                butBeginDat.setText(localDF.format(beginDat.getTime()));
+                dat.set(Calendar.YEAR, year);
+                dat.set(Calendar.MONTH, monthOfYear);
+                dat.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                butDat.setText(localDF.format(dat.getTime()));
                 loadListPay();	//список платежей
             }
         };
         DatePickerDialog dd = new DatePickerDialog(this, myCallBack,
-                beginDat.get(Calendar.YEAR),
-                beginDat.get(Calendar.MONTH),
-                beginDat.get(Calendar.DAY_OF_MONTH));
-        dd.setTitle(getString(R.string.stLab11));
-        dd.show();
-    }
-    //показать диалог выбора даты на конец периода Даты
-    private void showEndDD() {
-        DatePickerDialog.OnDateSetListener myCallBack = new DatePickerDialog.OnDateSetListener() {
-            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                endDat.set(Calendar.YEAR, year);
-                endDat.set(Calendar.MONTH, monthOfYear);
-                endDat.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                butEndDat.setText(localDF.format(endDat.getTime()));
-                loadListPay();	//список платежей
-            }
-        };
-        DatePickerDialog dd = new DatePickerDialog(this, myCallBack,
-                endDat.get(Calendar.YEAR),
-                endDat.get(Calendar.MONTH),
-                endDat.get(Calendar.DAY_OF_MONTH));
-        dd.setTitle(getString(R.string.stLab12));
+                dat.get(Calendar.YEAR),
+                dat.get(Calendar.MONTH),
+                dat.get(Calendar.DAY_OF_MONTH));
+        dd.setTitle(getString(titleId));
         dd.show();
     }
 
@@ -127,14 +109,14 @@ public final class ListPay extends AppCompatActivity {
     //установка фильтра по времени
     private final View.OnClickListener listBegin = new View.OnClickListener() {
         public void onClick(View v){
-            showBeginDD();
+            showDD(beginDat, butBeginDat, R.string.stLab11);
         }
     };
 
     //установка фильтра по времени
     private final View.OnClickListener listEnd = new View.OnClickListener() {
         public void onClick(View v){
-            showEndDD();
+            showDD(endDat, butEndDat, R.string.stLab12);
         }
     };
 
