@@ -873,6 +873,10 @@ public class DocNkl extends AppCompatActivity  {
         public void onClick(View v) {
             // Clearing sets the placeholder code 1, not 0, so the document can still be saved.
             codeKl= (long) 1;
+            // The print names the code-1 row, as it does once the document is saved and reopened.
+            Cursor curKl = MyDB.query("klients", null, "(" + MyDBHelper.COL_ID + " = ?)", new String[] {codeKl.toString()}, null, null, null);
+            if (curKl.moveToFirst()) { nameKl = curKl.getString(curKl.getColumnIndexOrThrow(MyDBHelper.COL_NAME)); } else { nameKl = ""; };
+            curKl.close();
             butKl.setText(getString(R.string.stLab44));
         } };
     private final View.OnClickListener listSub = new View.OnClickListener() {

@@ -40,7 +40,7 @@ public final class RepDolg extends RepPeriod {
         outFile.write("<td width=\"20%\">" + getString(R.string.stLabRep36) + "</td>");
     }
 
-    // Клиенты с ненулевым остатком
+    // Клиенты с ненулевым остатком; строка 1 - заглушка "(нет)", не клиент
     @Override
     protected void writeRepRows(FileWriter outFile) throws IOException {
         Double allSum = 0.0;
@@ -54,7 +54,7 @@ public final class RepDolg extends RepPeriod {
             };
 
             final Cursor cursor = MyDB.query("klients_plus k",
-                    columns, null, null, null, null, "k.[upname]");
+                    columns, "(k.[id] > 1)", null, null, null, "k.[upname]");
             for (int i=0; i<cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
                 final Double dolg = cursor.getDouble(cursor.getColumnIndexOrThrow(

@@ -348,5 +348,10 @@ public class EstimateTest {
                 "|1|Щебень|шт.|2|12.50|25.00|Итого Материалы|2|25.00|2|Этап 1|Укладка|м²|3|50.00|150.00|Этап 1|Итого Работы|3|150.00|Итого|5|175.00|"}) {
             assertTrue(html, html.contains(s));
         }
+        // a cleared client prints as the code-1 row, as the saved and reopened estimate does
+        AppRun.click(doc, R.id.butClearKl);
+        AppRun.click(doc, R.id.butPrint);
+        html = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("Клиент: (нет)<br/>") && !html.contains("Иванов"));
     }
 }

@@ -85,9 +85,11 @@ public class ReportsTest {
 
     @Test
     public void debtsOfClientsWithBalance() throws Exception {
+        nkl("2024-05-01", 1, g1, 1, 9); // saved with no client: the placeholder row 1 is no debtor
         String html = run(open(3, RepDolg.class, 102), null, null, "Долги");
         assertThat(text(html), containsString("Альфа " + s(176.75) + " Бета " + s(475) + " Итого " + s(651.75)));
         assertThat(html, not(containsString("Гамма")));
+        assertThat(html, not(containsString("(нет)")));
     }
 
     @Test
