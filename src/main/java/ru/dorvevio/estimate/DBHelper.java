@@ -132,8 +132,8 @@ public final class DBHelper extends SQLiteOpenHelper {
 	// Процедура обновления БД
 	@Override
 	public void onUpgrade( SQLiteDatabase db, int oldVersion, int newVersion ) {
-		// Обновление с версии 1 до версии 2
-		if ( ( oldVersion == 1 ) && ( newVersion == 2 ) ) {
+		// Обновление с версии 1 до версии 2 (и далее)
+		if ( oldVersion < 2 ) {
 
 			// Добавляем тип клиента
 			String sqlClients01 = "ALTER TABLE [klients] ADD [type_kl] NUMERIC DEFAULT 1 ;";
@@ -334,6 +334,7 @@ public final class DBHelper extends SQLiteOpenHelper {
 
 		if ( cursor.moveToFirst() ) // Читаем первую строку
 			cursorVal = cursor.getString( cursor.getColumnIndexOrThrow( COL_NAME ) );
+		cursor.close();
 
 		return cursorVal;
 	} // nameGood

@@ -14,10 +14,12 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -63,6 +65,35 @@ public class SchemaTest {
         // the "none" category and the "no client" row, both hidden as deleted
         assertEquals("1|(нет)|1", one(db, "SELECT id || '|' || name || '|' || flag_del FROM gg_name"));
         assertEquals("1|(нет)|1|1", one(db, "SELECT id || '|' || name || '|' || flag_del || '|' || type_kl FROM klients"));
+    }
+
+    @Test
+    public void versionOneDatabaseIsUpgradedToClientTypesAndPayments() {
+        // the tables and views of version 1: no client type, payments, photos, categories or line notes
+        File file = RuntimeEnvironment.getApplication().getDatabasePath(DBHelper.DB_NAME);
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String sql : new String[] {"CREATE TABLE options (_id INTEGER, id INTEGER PRIMARY KEY AUTOINCREMENT, pname TEXT, pval TEXT)",
+                "CREATE TABLE klients (_id INTEGER, id INTEGER PRIMARY KEY AUTOINCREMENT, flag_del NUMERIC DEFAULT 0, name TEXT, upname TEXT, prim TEXT DEFAULT '')",
+                "CREATE TABLE goods (_id INTEGER, id INTEGER PRIMARY KEY AUTOINCREMENT, flag_del NUMERIC DEFAULT 0, name TEXT,"
+                        + " upname TEXT, pack TEXT DEFAULT '', code NUMERIC DEFAULT 0, barcode TEXT DEFAULT '', pcen NUMERIC DEFAULT 0, prim TEXT DEFAULT '')",
+                "CREATE TABLE prh_z (_id INTEGER, id INTEGER PRIMARY KEY AUTOINCREMENT, docdate TEXT, id_klients INTEGER, id_stores INTEGER, prim TEXT)",
+                "CREATE TABLE prh_tl (_id INTEGER, id INTEGER PRIMARY KEY AUTOINCREMENT, id_z INTEGER, id_goods INTEGER, kol NUMERIC, zcen NUMERIC, rcen NUMERIC)",
+                "CREATE TABLE nkl_z (_id INTEGER, id INTEGER PRIMARY KEY AUTOINCREMENT, docdate TEXT, id_klients INTEGER, id_stores INTEGER, prim TEXT)",
+                "CREATE TABLE nkl_tl (_id INTEGER, id INTEGER PRIMARY KEY AUTOINCREMENT, id_z INTEGER, id_goods INTEGER, kol NUMERIC, zcen NUMERIC, rcen NUMERIC)",
+                "CREATE VIEW prh_itog AS SELECT t.id_goods, z.id_stores, t.zcen, SUM(t.kol) AS prh_kol FROM prh_z z, prh_tl t"
+                        + " WHERE t.id_z = z.id GROUP BY t.id_goods, z.id_stores, t.zcen",
+                "CREATE VIEW nkl_itog AS SELECT t.id_goods, z.id_stores, t.zcen, SUM(t.kol) AS nkl_kol FROM nkl_z z, nkl_tl t"
+                        + " WHERE t.id_z = z.id GROUP BY t.id_goods, z.id_stores, t.zcen",
+                "INSERT INTO klients (id, flag_del, name, upname) VALUES (1, 1, '(нет)', '(НЕТ)'), (2, 0, 'Старый', 'СТАРЫЙ')"}) {
+            old.execSQL(sql);
+        }
+        old.setVersion(1);
+        old.close();
+        main = AppRun.start();
+        SQLiteDatabase db = new DBHelper(list(), 11).getReadableDatabase();
+        assertEquals("Старый|1|0", one(db, "SELECT name || '|' || type_kl || '|' || COUNT(m.id) FROM klients_plus k"
+                + " LEFT JOIN money m ON m.id_klient_i = k.id WHERE k.id = 2"));
     }
 
     @Test
