@@ -5,11 +5,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -386,9 +388,15 @@ public class SBEstimate extends AppCompatActivity {
 
 			try {
 
-				// The check is made on the URI text, not on the file's contents. saveDoc suggests
-				// names that end in ".medb".
-				if (currentUri.toString().endsWith(".medb")){
+				// The check is made on the document's name, as its provider reports it, not on the
+				// file's contents. saveDoc suggests names that end in ".medb".
+				String nameDoc = currentUri.toString();
+				Cursor curName = getContentResolver().query(currentUri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null);
+				if (curName != null) {
+					if (curName.moveToFirst()) nameDoc = curName.getString(0);
+					curName.close();
+				}
+				if (nameDoc.endsWith(".medb")){
 				// Заменяем текущую БД из ранее сохраненной резервной копии БД
 				replaceDB(currentUri);
 				Toast.makeText(this, getString(R.string.stMes19), Toast.LENGTH_LONG).show();
@@ -619,7 +627,8 @@ public class SBEstimate extends AppCompatActivity {
 		
 	}
     /**
-     * Overwrites the live database file in place with the bytes of the backup at the given path.
+     * Replaces the live database file with the bytes of the backup at the given path, once all of
+     * them are copied.
      */
     private void replaceDataBase(String replaceStr) throws IOException {
 			  // путь к локальной БД
@@ -628,8 +637,8 @@ public class SBEstimate extends AppCompatActivity {
 			    // Открываем файл резервной копии как входящий поток
 			    InputStream myInput = new FileInputStream(replaceStr);
 
-			    // Открываем локальную БД как исходящий поток
-			    OutputStream myOutput = new FileOutputStream(outFileName);
+			    // Открываем временный файл рядом с БД как исходящий поток
+			    OutputStream myOutput = new FileOutputStream(outFileName + ".tmp");
 
 			    // перемещаем байты из входящего файла в исходящий
 			    byte[] buffer = new byte[8192];
@@ -642,6 +651,7 @@ public class SBEstimate extends AppCompatActivity {
 			    myOutput.flush();
 			    myOutput.close();
 			    myInput.close();
+			    new File(outFileName + ".tmp").renameTo(new File(outFileName));
     }
 
 
@@ -685,6 +695,7 @@ public class SBEstimate extends AppCompatActivity {
 		myOutput.flush();
 		myOutput.close();
 		myInput.close();
+		pfd.close();
 	}
 
 
@@ -701,15 +712,12 @@ public class SBEstimate extends AppCompatActivity {
 
 
 	    private void replaceDB(Uri sourceFile) throws IOException {
-			// deleteDatabase also removes the journal and WAL side files, so leftover ones are not
-			// applied to the copied file.
-			SQLiteDatabase.deleteDatabase(new File(ComMod.localDirDB + "/"+DBHelper.DB_NAME));
 	    	// Читаем исходный файл как входящий поток
 			InputStream myInput = getContentResolver().openInputStream(sourceFile);
 
-			// Пишем в файл БД
+			// Пишем во временный файл рядом с БД: живая БД заменяется только полной копией
 			String outFileName = ComMod.localDirDB + "/"+DBHelper.DB_NAME;
-			OutputStream myOutput = new FileOutputStream(outFileName);
+			OutputStream myOutput = new FileOutputStream(outFileName + ".tmp");
 
 			// Копируем файл
 			byte[] buffer = new byte[8192];
@@ -723,6 +731,10 @@ public class SBEstimate extends AppCompatActivity {
 			myOutput.close();
 			myInput.close();
 
+			// deleteDatabase also removes the journal and WAL side files, so leftover ones are not
+			// applied to the copied file.
+			SQLiteDatabase.deleteDatabase(new File(outFileName));
+			new File(outFileName + ".tmp").renameTo(new File(outFileName));
 
 		}
 

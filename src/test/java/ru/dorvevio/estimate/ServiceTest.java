@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -28,7 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -120,13 +126,53 @@ public class ServiceTest {
         assertEquals(str(R.string.stMes16), ShadowToast.getTextOfLatestToast());
 
         newEstimate(main, "после копии");
-        // closing a provider's stream needs java.io opened to Robolectric: hand over the bytes
-        shadowOf(main.getContentResolver()).registerInputStream(uri, new FileInputStream(
-                new File(main.getFilesDir(), "outbox/Backup-ME.medb")));
         serv(main, 3);
         pick(main, Intent.ACTION_OPEN_DOCUMENT, uri);
         assertEquals(str(R.string.stMes19), ShadowToast.getTextOfLatestToast());
         assertEquals("до копии;", prims());
+
+        // a provider whose addresses carry a number, not the name: the name it reports counts
+        newEstimate(main, "ещё");
+        Robolectric.setupContentProvider(NumberedDocs.class, "docs");
+        Uri numbered = Uri.parse("content://docs/document/42");
+        shadowOf(main.getContentResolver()).registerInputStream(numbered, main.getContentResolver().openInputStream(uri));
+        serv(main, 3);
+        pick(main, Intent.ACTION_OPEN_DOCUMENT, numbered);
+        assertEquals("до копии;", prims());
+    }
+
+    /** Documents named by number; each one's name is Backup-ME.medb. */
+    public static class NumberedDocs extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            c.addRow(new Object[] {"Backup-ME.medb"});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    @Test
+    public void failedRestoreFromDocumentKeepsTheDatabase() {
+        SBEstimate main = AppRun.start();
+        newEstimate(main, "смета");
+        // a document that does not open, then one that breaks while it is read
+        serv(main, 3);
+        pick(main, Intent.ACTION_OPEN_DOCUMENT, doc("missing.medb"));
+        assertEquals(str(R.string.stMes20), ShadowToast.getTextOfLatestToast());
+        assertEquals("смета;", prims());
+        Uri broken = doc("broken.medb");
+        shadowOf(main.getContentResolver()).registerInputStream(broken, new InputStream() {
+            @Override public int read() throws IOException { throw new IOException("обрыв"); }
+        });
+        ShadowToast.reset();
+        serv(main, 3);
+        pick(main, Intent.ACTION_OPEN_DOCUMENT, broken);
+        assertEquals(str(R.string.stMes20), ShadowToast.getTextOfLatestToast());
+        assertEquals("смета;", prims());
     }
 
     @Test
