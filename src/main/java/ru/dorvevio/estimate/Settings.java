@@ -71,12 +71,9 @@ public class Settings extends AppCompatActivity {
         switchStep.setOnCheckedChangeListener((compoundButton, b) -> {
             if (b) switchSortGroup.setChecked(false);
         });
-    }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // This runs after onCreate, so the exclusion listeners fire while values load. If both
+        // Loaded once, here and not on each resume, so edits not yet saved stay. This runs after
+        // the listeners are set, so the exclusion listeners fire while values load. If both
         // flags of a pair were stored true, the one set later wins: gg clears group and sortgroup
         // clears step. Keep this order and these key names in step with saveSettings.
         SharedPreferences sharedPref = getSharedPreferences("options", Context.MODE_PRIVATE);
@@ -98,7 +95,7 @@ public class Settings extends AppCompatActivity {
 
     protected void saveSettings(){
         SharedPreferences sharedPref = getSharedPreferences("options", Context.MODE_PRIVATE);
-        // Keys must match those read in onResume. Empty fields are stored as empty strings, the
+        // Keys must match those read in onCreate. Empty fields are stored as empty strings, the
         // same as the read default.
         SharedPreferences.Editor ed = sharedPref.edit();
         ed.putString("name1", name1.getText().toString());

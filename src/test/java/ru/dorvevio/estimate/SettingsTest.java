@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -63,6 +65,18 @@ public class SettingsTest {
         assertEquals("ООО Ромашка", ((TextView) set.findViewById(R.id.editName1)).getText().toString());
         assertEquals("руб", ((TextView) set.findViewById(R.id.editValuta)).getText().toString());
         assertTrue(sw(set, R.id.switchSub).isChecked());
+    }
+
+    @Test
+    public void unsavedEditsStayWhenTheScreenComesBack() {
+        SBEstimate main = AppRun.start();
+        AppRun.click(main, R.id.butSettings);
+        ActivityController<Settings> c = Robolectric.buildActivity(Settings.class, shadowOf(main).getNextStartedActivity()).setup();
+        ((EditText) c.get().findViewById(R.id.editName1)).setText("ООО Ромашка");
+        sw(c.get(), R.id.switchSub).setChecked(true);
+        c.pause().stop().restart().start().resume();
+        assertEquals("ООО Ромашка", ((TextView) c.get().findViewById(R.id.editName1)).getText().toString());
+        assertTrue(sw(c.get(), R.id.switchSub).isChecked());
     }
 
     @Test
