@@ -190,9 +190,10 @@ public class GrNames extends AppCompatActivity{
 
     /**
      * Builds a new cursor and adapter on every call, including each keystroke in edFind, so the
-     * list always reflects the current filter.
+     * list always reflects the current filter. The cursor it replaces is closed.
      */
     private void loadGr () {
+        if (curGr != null) curGr.close();
         // формируем столбцы сопоставления
         curGr = getGrNames();
         String[] from = new String[] { "name"};

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.CursorAdapter;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -100,8 +101,10 @@ public class GoodsTest {
         assertEquals("", rows(p));
         for (String cat : new String[]{"Плитка", "Краски", "Клей"}) addCategory(p, cat);
         assertEquals("Клей,Краски,Плитка", rows(p));
+        Cursor shown = ((CursorAdapter) ((ListView) p.findViewById(R.id.listGr)).getAdapter()).getCursor();
         type(p, R.id.edFind, "кра");
         assertEquals("Краски", rows(p));
+        assertTrue(shown.isClosed());
         type(p, R.id.edFind, "");
         longPress(p.findViewById(R.id.listGr), 0, EDIT);
         EditGrName n = AppRun.next(p, EditGrName.class);
