@@ -452,7 +452,7 @@ public class DocNkl extends AppCompatActivity  {
             }
             //позиция отредактирована
             if (requestCode == REQUEST_CODE_EDIT_TOV){
-                // The list is reloaded only when the editor returns OK.
+                // The list is reloaded whatever the editor returns, as a new line is already stored.
                 loadItems();
                 return;
             }
@@ -474,6 +474,7 @@ public class DocNkl extends AppCompatActivity  {
             }
         }
         else {
+            if (requestCode == REQUEST_CODE_EDIT_TOV) { loadItems(); }
             super.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -277,8 +277,11 @@ public class EstimateTest {
         assertEquals("Плитка серая\nЭтап 2\n(нет)", row(items, 0, R.id.textName));
         menu(doc, R.id.listItems, 1, R.id.doc_del);
         assertEquals("Строк: 1\nКоличество: 4\nСумма: 400.00", text(doc, R.id.labInfoDoc));
+        // backing out of a new line's editor keeps the line, with no quantity, and shows it
+        close(addLine(doc, "бет"), R.id.butNo, doc);
+        assertEquals("Строк: 2\nКоличество: 4\nСумма: 400.00", text(doc, R.id.labInfoDoc));
         close(doc, R.id.butYes, list);
-        assertEquals("2|4|100|серая|Этап 2|\n", dump("SELECT id_goods, kol, rcen, prim, step FROM nkl_tl"));
+        assertEquals("2|4|100|серая|Этап 2|\n3|0|5000|||\n", dump("SELECT id_goods, kol, rcen, prim, step FROM nkl_tl"));
     }
 
     @Test
