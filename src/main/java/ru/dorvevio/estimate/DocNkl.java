@@ -195,6 +195,12 @@ public class DocNkl extends AppCompatActivity  {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
+    }
+
     public void videoDoc() {
         //загрузить видимую часть
         String selectionDoc = "(" + MyDBHelper.COL_ID + " = ?)";
@@ -218,6 +224,7 @@ public class DocNkl extends AppCompatActivity  {
             codeSub = (long) 1;
             docPrim = "";
             docPrim2 = ""; };
+        curDoc.close();
         // наименование поставщика
         selectionDoc = "(" + MyDBHelper.COL_ID + " = ?)";
         selectionArgsDoc = new String[] {codeKl.toString()};
@@ -226,6 +233,7 @@ public class DocNkl extends AppCompatActivity  {
             nameKl = curDoc.getString(curDoc.getColumnIndexOrThrow(MyDBHelper.COL_NAME)); }
         else {
             nameKl =""; };
+        curDoc.close();
         // Code 1 is shown as the placeholder text rather than a client name.
         if (codeKl == 1) { butKl.setText(getString(R.string.stLab44)); }
                     else { butKl.setText(getString(R.string.stLab27) +": "+nameKl); };
@@ -239,6 +247,7 @@ public class DocNkl extends AppCompatActivity  {
         else {
             nameSub ="";
             primSub = ""; };
+        curDoc.close();
         // Code 1 for the subdivision is likewise shown as the placeholder.
         if (codeSub == 1) {
             butSub.setText(getString(R.string.stLab54)); }
@@ -300,7 +309,8 @@ public class DocNkl extends AppCompatActivity  {
     }
     // заполняем список
     private void loadItems() {
-        // получаем курсор
+        // получаем курсор; курсор прежнего списка закрываем
+        if (curItems != null) curItems.close();
         curItems = getItems();
         String[] from = new String[] { MyDBHelper.COL_NAME, MyDBHelper.COL_KOL, MyDBHelper.COL_RCEN,"rsum" };
         int[] to = new int[] { R.id.textName, R.id.textKol,
@@ -493,6 +503,7 @@ public class DocNkl extends AppCompatActivity  {
         if (cur!=null) {
             if (cur.moveToFirst())
             {Ret=cur.getDouble(cur.getColumnIndexOrThrow(MyDBHelper.COL_PCEN)); }
+            cur.close();
         }
         }
         return Ret;
@@ -521,6 +532,7 @@ public class DocNkl extends AppCompatActivity  {
                 cv.put(MyDBHelper.COL_RCEN, rcen);
                 MyDB.update("nkl_tl", cv, selectionPos, selectionArgsPos);
             }
+            curRet.close();
         }
         //обновление списка
         loadItems();
@@ -541,8 +553,8 @@ public class DocNkl extends AppCompatActivity  {
         if (!docPrim2.equalsIgnoreCase("")) {docName=docPrim2;};
 
         String RepNam = comMod.getDirReports() + "/nkl_doc.html";
-        try {
-            FileWriter fl = new FileWriter(RepNam);
+        // The cursor and the file are closed however the writing ends.
+        try (cur; FileWriter fl = new FileWriter(RepNam)) {
             fl.write("<!DOCTYPE html>");
             fl.write("<html>");
             fl.write("<head><meta charset=\"utf-8\"></head>");
@@ -818,7 +830,9 @@ public class DocNkl extends AppCompatActivity  {
             saveIntent.putExtra("repFileUserName", getString(R.string.stLabRep43)+"_"+selID.toString());
             startActivityForResult(saveIntent, REQUEST_CODE_HTML);
         }
-        catch (Exception ex) { ex.printStackTrace(); }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            Toast.makeText(this, getString(R.string.stMes02), Toast.LENGTH_LONG).show(); }
     }
     private void showDocDat() {
         DatePickerDialog.OnDateSetListener myCallBack = new DatePickerDialog.OnDateSetListener() {
