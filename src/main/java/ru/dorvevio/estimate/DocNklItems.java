@@ -166,6 +166,7 @@ public class DocNklItems extends AppCompatActivity {
             zcen = 0.00;
             idGood = 0l;
         }
+        curItems.close();
 
         // A zero quantity is shown as an empty field so the user can type straight in. Otherwise
         // the cursor goes after the last digit.
@@ -210,11 +211,11 @@ public class DocNklItems extends AppCompatActivity {
                 // A comma is accepted as the decimal mark, so "2,5" becomes 2.5.
                 kol = Double.parseDouble(editKol.getText().toString().replace(",", "."));
                 // Rounded to 3 decimals: 1.23456 becomes 1.235.
-                kol = new BigDecimal(kol).setScale(3, RoundingMode.HALF_UP).doubleValue();
+                kol = BigDecimal.valueOf(kol).setScale(3, RoundingMode.HALF_UP).doubleValue();
             }
             rcen = Double.parseDouble(editRCen.getText().toString().replace(",", "."));
             // Rounded to 2 decimals: 10.456 becomes 10.46.
-            rcen = new BigDecimal(rcen).setScale(2, RoundingMode.HALF_UP).doubleValue();
+            rcen = BigDecimal.valueOf(rcen).setScale(2, RoundingMode.HALF_UP).doubleValue();
             prim = editPrim.getText().toString().trim();
             step = editStep.getText().toString().trim();
 
@@ -292,17 +293,17 @@ public class DocNklItems extends AppCompatActivity {
         Double colc1 = 1.00, colc2 = 1.00, colc3 = 1.00;
         try {
             colc1 = Double.parseDouble(editKol1.getText().toString().replace(",", "."));
-            colc1 = new BigDecimal(colc1).setScale(3, RoundingMode.HALF_UP).doubleValue();
+            colc1 = BigDecimal.valueOf(colc1).setScale(3, RoundingMode.HALF_UP).doubleValue();
         } catch (Exception ex) { colc1 = 1.00; }
 
         try {
             colc2 = Double.parseDouble(editKol2.getText().toString().replace(",", "."));
-            colc2 = new BigDecimal(colc2).setScale(3, RoundingMode.HALF_UP).doubleValue();
+            colc2 = BigDecimal.valueOf(colc2).setScale(3, RoundingMode.HALF_UP).doubleValue();
         } catch (Exception ex) { colc2 = 1.00; }
 
         try {
             colc3 = Double.parseDouble(editKol3.getText().toString().replace(",", "."));
-            colc3 = new BigDecimal(colc3).setScale(3, RoundingMode.HALF_UP).doubleValue();
+            colc3 = BigDecimal.valueOf(colc3).setScale(3, RoundingMode.HALF_UP).doubleValue();
         } catch (Exception ex) { colc3 = 1.00; }
 
         if (calcPlus) {

@@ -94,6 +94,12 @@ public class DocPay extends AppCompatActivity {
         videoDoc();
     }
 
+    @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
+    }
+
     public void videoDoc() {
 
         String[] fieldsDoc = {"z.[_id]",
@@ -137,6 +143,7 @@ public class DocPay extends AppCompatActivity {
             sumM = 0.00;
             prim = "";
         }
+        curDoc.close();
 
         but_kl_i.setText(name_kl_i);
         but_kl_p.setText(name_kl_p);

@@ -116,6 +116,12 @@ public class EditGood extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
+    }
+
     // возврат по startActivityForResult в случае выполнения действий
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -45,6 +45,12 @@ public class EditGrName extends AppCompatActivity {
         edName.requestFocus(); // фокус на наименование
     }
 
+    @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
+    }
+
     // обработчики событий нажатий
 
     // сохранить
@@ -84,6 +90,7 @@ public class EditGrName extends AppCompatActivity {
         } else {
             edName.setText("");
         }
+        cc.close();
     }
 
     // сохранить параметры группы  в БД

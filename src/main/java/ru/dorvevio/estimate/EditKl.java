@@ -65,6 +65,12 @@ public class EditKl extends AppCompatActivity {
         edName.requestFocus(); // фокус на наименование
     }
 
+    @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
+    }
+
     // обработчики событий нажатий
 
     // сохранить
@@ -105,6 +111,7 @@ public class EditKl extends AppCompatActivity {
             edName.setText("");
             edPrim.setText("");
         }
+        cc.close();
     }
     // сохранить параметры контрагента  в БД
     private void saveKl() {

@@ -194,6 +194,12 @@ public final class Goods extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Results other than OK leave the list untouched.
         if (resultCode == RESULT_OK) {
@@ -227,10 +233,11 @@ public final class Goods extends AppCompatActivity {
     }
 
     /**
-     * Builds a new adapter on each call. A codeSort outside 0..2 leaves the previous adapter in
-     * place.
+     * Builds a new adapter on each call, closing the cursors of the one it replaces. A codeSort
+     * outside 0..2 leaves the previous adapter in place.
      */
     private void loadGoods() {
+        if (adpTov != null) adpTov.changeCursor(null);
         Cursor outCursor = getGoodsGroup();
 
         String[] groupFromC = new String[]{"first_char"};

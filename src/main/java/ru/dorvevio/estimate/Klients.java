@@ -157,6 +157,8 @@ public class Klients extends AppCompatActivity{
 
     // загрузка списка
     private void loadKl () {
+        // курсор прежнего списка закрываем
+        if (curKl != null) curKl.close();
         curKl = getKl();
         String[] from = new String[] { "name", "prim"};
         int[] to = new int[] { R.id.textName, R.id.textPrim};

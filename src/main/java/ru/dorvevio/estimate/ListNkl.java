@@ -234,6 +234,12 @@ public final class ListNkl extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
+    }
+
+    @Override
     // обрабатываем результат
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a return from the edit screen reloads the list, whatever its result code; returns
@@ -270,6 +276,8 @@ public final class ListNkl extends AppCompatActivity {
 
     //загрузка списка
     private void loadListDoc() {
+        // курсор прежнего списка закрываем
+        if (curListDoc != null) curListDoc.close();
         curListDoc = getListDoc();
         // Android cursors drop a table prefix such as "z." when looking up a column name, so these
         // names resolve to id, docdate and prim.
@@ -450,7 +458,9 @@ public final class ListNkl extends AppCompatActivity {
                 //Сохраняем в табл часть
                 MyDB.insert("nkl_tl", null, newValuesGoods);			//Создается строка спецификации в табл части
             }
+            c.close();
         }
+        cl.close();
         //Обновим список
         loadListDoc();
     }

@@ -205,6 +205,8 @@ public final class ListPay extends AppCompatActivity {
 
     //загрузка списка
     private void loadListPay() {
+        // курсор прежнего списка закрываем
+        if (curListPay != null) curListPay.close();
         curListPay = getListPay();
         adpListPay = new SimpleCursorAdapter(this,
                 R.layout.pay_row,
