@@ -192,14 +192,14 @@ public final class ComMod {
     // time - дельта миллисекунд
     public String timeInt( long time ) {
         // Days are dropped because hours wrap at 24. Example: 3723456 ms gives h=1, n=2, s=3,
-        // m=456, shown as " 1 ч.  2 мин.  3.456 сек.". Milliseconds are space-padded, not
-        // zero-padded, so 5 ms shows as "  5".
+        // m=456, shown as " 1 ч.  2 мин.  3.456 сек.". Milliseconds are zero-padded, so 3005 ms
+        // shows as " 3.005".
         long m = time%1000;
         long s = (time/1000 )%60;
         long n = (time/(1000*60) )%60;
         long h = (time/(1000*60*60) )%24;
 
-        return String.format("%2d ч. %2d мин. %2d.%3d сек.", h, n, s, m );
+        return String.format("%2d ч. %2d мин. %2d.%03d сек.", h, n, s, m );
     }  // timeInt
 
     //	    Преобразует строку в Double, если не получается выдает значение по умолчанию

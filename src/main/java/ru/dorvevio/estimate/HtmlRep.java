@@ -276,36 +276,34 @@ public final class HtmlRep extends AppCompatActivity {
 	
 	
 	private void copyFile(String in, String out) throws IOException {
-	    InputStream fis = new FileInputStream(in);
-	    OutputStream fos = new FileOutputStream(out);
-	    byte[] buf = new byte[8 * 1024];
-	    int len;
-	    // read returns -1 at end of file. With a non-empty buffer it never returns 0, so the loop
-	    // ends only at EOF.
-	    while ((len = fis.read(buf)) > 0) {
-	    	fos.write(buf, 0, len);
-	    	Log.i("REP", Integer.valueOf(len).toString()); 
+	    // Both streams are closed however the copy ends.
+	    try (InputStream fis = new FileInputStream(in); OutputStream fos = new FileOutputStream(out)) {
+	        byte[] buf = new byte[8 * 1024];
+	        int len;
+	        // read returns -1 at end of file. With a non-empty buffer it never returns 0, so the loop
+	        // ends only at EOF.
+	        while ((len = fis.read(buf)) > 0) {
+	        	fos.write(buf, 0, len);
+	        	Log.i("REP", Integer.valueOf(len).toString()); 
+	        }
+	        fos.flush();
 	    }
-	    fos.flush();
-	    fos.close();
-	    fis.close();
 	}
 	
 	
 	private void copyFileUri(String in, Uri out) throws IOException {
-	    InputStream fis = new FileInputStream(in);
-	    ParcelFileDescriptor pfd = getContentResolver().
-	    		openFileDescriptor(out, "w");	    
-	    OutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
-	    byte[] buf = new byte[8 * 1024];
-	    int len;
-	    while ((len = fis.read(buf)) > 0) {
-	    	fos.write(buf, 0, len);
-	    	Log.i("REP", Integer.valueOf(len).toString()); 
+	    // The streams and the descriptor are closed however the copy ends.
+	    try (InputStream fis = new FileInputStream(in);
+	         ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(out, "w");
+	         OutputStream fos = new FileOutputStream(pfd.getFileDescriptor())) {
+	        byte[] buf = new byte[8 * 1024];
+	        int len;
+	        while ((len = fis.read(buf)) > 0) {
+	        	fos.write(buf, 0, len);
+	        	Log.i("REP", Integer.valueOf(len).toString()); 
+	        }
+	        fos.flush();
 	    }
-	    fos.flush();
-	    fos.close();
-	    fis.close();
 	}
 	
 	
@@ -351,7 +349,7 @@ public final class HtmlRep extends AppCompatActivity {
 		Log.i("SendFile", repFileOutBox);
 		if (!repFile.equalsIgnoreCase("")) {
 			Intent intSend = new Intent(Intent.ACTION_SEND);
-			intSend.setType("plain/text");
+			intSend.setType("text/html");
 			// This lets the receiving app read the content URI it gets in EXTRA_STREAM.
 			intSend.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			if (repFileOutBox != null) {
@@ -389,10 +387,10 @@ public final class HtmlRep extends AppCompatActivity {
 				Log.i("Excel Uri: ", linkSave.getEncodedPath());
 
 				try {
-					// Failures are only logged, and the user gets no message.
 					copyFileUri(repFile, linkSave);
 				} catch (Exception e) {
-					Log.i("Excel Uri: ", e.getMessage());
+					Log.i("Excel Uri: ", String.valueOf(e));
+					Toast.makeText(this, getString(R.string.stMes07), Toast.LENGTH_LONG).show();
 				}
 
 			}

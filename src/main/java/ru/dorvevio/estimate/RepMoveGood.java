@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -120,6 +121,12 @@ public final class RepMoveGood extends AppCompatActivity {
             mAdView.setVisibility(View.GONE);
         }
     }
+    @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
+    }
+
     @Override public boolean onSupportNavigateUp() {
         finish();
         return true;
@@ -276,6 +283,7 @@ public final class RepMoveGood extends AppCompatActivity {
                 beginOst = beginOst - kol;
             }
         }
+        cursor.close();
         runRepHTML();
     }
 
@@ -368,6 +376,7 @@ public final class RepMoveGood extends AppCompatActivity {
 
         } catch (IOException e) {
             // Ошибка записи в файл
+            Toast.makeText(this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -409,9 +418,13 @@ public final class RepMoveGood extends AppCompatActivity {
                     selectionArg, null, null, orderBy, "1");
 
             if (cursor != null) {
-                if (cursor.moveToFirst())
+                if (cursor.moveToFirst()) {
                     // возвращаем результат
-                    return cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                    final String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                    cursor.close();
+                    return name;
+                }
+                cursor.close();
             }
         }
         // возвращаем результат

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -237,6 +238,7 @@ public abstract class RepPeriod extends AppCompatActivity {
 
         } catch (IOException e) {
             // Ошибка записи в файл
+            Toast.makeText(this, getString(R.string.stMes02), Toast.LENGTH_LONG).show();
         }
     }
 }
