@@ -16,7 +16,7 @@ public class About extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
 
-        TextView textAbout = (TextView) findViewById(R.id.textAbout);
+        TextView textAbout = findViewById(R.id.textAbout);
         String verName = "";
         try {
             verName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -24,7 +24,7 @@ public class About extends AppCompatActivity {
         catch (PackageManager.NameNotFoundException e) { verName = ""; }
         textAbout.setText(getString(R.string.app_label) + "\n" + getString(R.string.stAboutVer) + " " + verName);
 
-        Button butClose = (Button) findViewById(R.id.butClose);
+        Button butClose = findViewById(R.id.butClose);
         butClose.setOnClickListener(listClose);
     }
 

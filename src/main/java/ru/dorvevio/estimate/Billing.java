@@ -37,7 +37,7 @@ public class Billing extends AppCompatActivity implements PurchasesUpdatedListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.billing);
 
-		TextView textBilling = (TextView)findViewById(R.id.textBilling);
+		TextView textBilling = findViewById(R.id.textBilling);
 		textBilling.setText(getString(R.string.stBill01, ComMod.demoDayCount));
 
 		billingClient = BillingClient.newBuilder(this)

@@ -82,8 +82,6 @@ public final class ComMod {
 
     public static Integer maxSaleProc = 100;                                 // Максимальный процент скидки/наценки
 
-    public ComMod() { }
-
     public String getOrgID() { return orgID; }
 
     public void setOrgID( String orgId ) { ComMod.orgID = orgId; }
@@ -218,14 +216,14 @@ public final class ComMod {
         Double buf,
                 ipi = ( vup == 0 ) ? 1.0 : vup;
 
-        buf =  val % (double) ipi;
+        buf =  val % ipi;
 
         // Only a positive remainder produces the "packs / rest" form. Example: val=25, vup=12
         // gives "2 / 1", and val=24 gives "2".
         if ( buf > 0 )
-            return fCount.format( ( val - buf ) / (double) ipi ) + " / " + fCount.format( val % (double) ipi );
+            return fCount.format( ( val - buf ) / ipi ) + " / " + fCount.format( val % ipi );
 
-        else return fCount.format( val / (double) ipi );
+        else return fCount.format( val / ipi );
     } // strMip
 
     // парсинг строки формата yyyy-MM-dd

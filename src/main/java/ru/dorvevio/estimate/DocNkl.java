@@ -62,9 +62,9 @@ public class DocNkl extends AppCompatActivity  {
     private final Calendar docD = Calendar.getInstance();
     private Long selMode;
     private Long selID;
-    private Long codeKl=(long) 0;
+    private Long codeKl=0L;
     private String nameKl="";
-    private Long codeSub=(long) 0;
+    private Long codeSub=0L;
     private String nameSub="";
     private String primSub="";
     private String docPrim="";
@@ -85,7 +85,6 @@ public class DocNkl extends AppCompatActivity  {
     private SimpleCursorAdapter adpItems;
     private Integer selPosItems;
 
-    public DocNkl() { }
     // Called when the activity is first created.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -220,8 +219,8 @@ public class DocNkl extends AppCompatActivity  {
             docD.setTime(Calendar.getInstance().getTime());
             // With no header row (new document), client and subdivision default to code 1, which
             // is displayed as the placeholder label. Code 0 is different: saveDoc refuses it.
-            codeKl = (long) 1;
-            codeSub = (long) 1;
+            codeKl = 1L;
+            codeSub = 1L;
             docPrim = "";
             docPrim2 = ""; };
         curDoc.close();
@@ -421,14 +420,14 @@ public class DocNkl extends AppCompatActivity  {
             //нажата кнопка учреждения
             if (requestCode ==REQUEST_CODE_SEL_KL) {
                 // A missing extra yields 0, which later makes saveDoc refuse the document.
-                codeKl = data.getLongExtra("selKlCode",(long) 0);
+                codeKl = data.getLongExtra("selKlCode",0L);
                 nameKl = data.getStringExtra("selKlName");
                 butKl.setText(getString(R.string.stLab27) +": "+nameKl);
                 return;
             }
             //нажата кнопка подразделения
             if (requestCode ==REQUEST_CODE_SEL_SUB) {
-                codeSub = data.getLongExtra("selKlCode",(long) 0);
+                codeSub = data.getLongExtra("selKlCode",0L);
                 nameSub = data.getStringExtra("selKlName");
                 primSub = data.getStringExtra("selKlPrim");
                 butSub.setText(getString(R.string.stLab52) +": "+nameSub);
@@ -440,7 +439,7 @@ public class DocNkl extends AppCompatActivity  {
                 // second one.
                 if (selID == -1) {addNewDoc();}
                 Long lId_goods = data.getLongExtra("selTovCode", 0);
-                Double zCen = data.getDoubleExtra("zCen",(double) 0);
+                Double zCen = data.getDoubleExtra("zCen",0.0);
                 Log.i("Ost selTovCode Select ", lId_goods.toString());
                 Log.i("Ost zCen Select ", zCen.toString());
 
@@ -490,7 +489,7 @@ public class DocNkl extends AppCompatActivity  {
     }
     // получаем цену реализации
     private Double getRCen (Long idGoods) {
-        Double Ret=(double)0;
+        Double Ret=0.0;
         if (MyDB.isOpen()) {
         // The lookup is by primary key with a limit of 1. It returns 0 when the goods row is
         // missing or the database is closed.
@@ -619,10 +618,10 @@ public class DocNkl extends AppCompatActivity  {
             fl.write("</tr>");
             fl.write("</thead>");
             // итоги по док
-            Double tkolInv=(double) 0;
-            Double tsumInv=(double) 0;
-            Double tkolDiv=(double) 0;
-            Double tsumDiv=(double) 0;
+            Double tkolInv=0.0;
+            Double tsumInv=0.0;
+            Double tkolDiv=0.0;
+            Double tsumDiv=0.0;
             // These are starting values. curDiv at -1 makes the first row enter the group-change
             // branch, where the i > 0 guard skips the empty subtotal and only resets the running
             // sums.
@@ -887,7 +886,7 @@ public class DocNkl extends AppCompatActivity  {
     private final View.OnClickListener listClearKl = new View.OnClickListener() {
         public void onClick(View v) {
             // Clearing sets the placeholder code 1, not 0, so the document can still be saved.
-            codeKl= (long) 1;
+            codeKl= 1L;
             // The print names the code-1 row, as it does once the document is saved and reopened.
             Cursor curKl = MyDB.query("klients", null, "(" + MyDBHelper.COL_ID + " = ?)", new String[] {codeKl.toString()}, null, null, null);
             if (curKl.moveToFirst()) { nameKl = curKl.getString(curKl.getColumnIndexOrThrow(MyDBHelper.COL_NAME)); } else { nameKl = ""; };
@@ -902,7 +901,7 @@ public class DocNkl extends AppCompatActivity  {
             startActivityForResult(saveIntent, REQUEST_CODE_SEL_SUB); } };
     private final View.OnClickListener listClearSub = new View.OnClickListener() {
         public void onClick(View v) {
-            codeSub=(long) 1;
+            codeSub=1L;
             butSub.setText(getString(R.string.stLab54));
         } };
     private final View.OnClickListener listAdd = new View.OnClickListener() {

@@ -187,8 +187,8 @@ public class DocNklItems extends AppCompatActivity {
         // 1. Code 4 shows all three factors. Any other code hides the calculator.
         switch (code) {
             case 3:
-                ((TextView)findViewById(R.id.textKol2)).setVisibility(View.GONE);
-                ((EditText)findViewById(R.id.editKol1)).setVisibility(View.GONE);
+                findViewById(R.id.textKol2).setVisibility(View.GONE);
+                findViewById(R.id.editKol1).setVisibility(View.GONE);
                 layoutCalc.setVisibility(View.VISIBLE);
                 break;
             case 4:

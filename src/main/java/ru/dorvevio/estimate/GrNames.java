@@ -119,9 +119,9 @@ public class GrNames extends AppCompatActivity{
 
         setContentView(R.layout.grnames);
 
-        listGr= (ListView) findViewById(R.id.listGr);
-        edFind = (EditText) findViewById(R.id.edFind);
-        butAdd = (ImageButton) findViewById(R.id.butAdd);
+        listGr= findViewById(R.id.listGr);
+        edFind = findViewById(R.id.edFind);
+        butAdd = findViewById(R.id.butAdd);
 
         // регистрируем контекстное меню
         registerForContextMenu(listGr);

@@ -28,7 +28,7 @@ public final class HelpInfo extends AppCompatActivity {
         // codeHelp picks the raw text. 1–6 and 101–103 have their own files. Any other value,
         // including 0 from a missing extra, shows R.raw.not.
         codeHelp = intg.getIntExtra("codeHelp",0);
-        TextView textHelp = (TextView) findViewById(R.id.textHelp);
+        TextView textHelp = findViewById(R.id.textHelp);
         String yaKlass = "";
         try {
             Resources res = getResources();
@@ -78,7 +78,7 @@ public final class HelpInfo extends AppCompatActivity {
                 fromHtml(yaKlass);
         textHelp.setText(spanned);
 
-        butClose = (Button)findViewById(R.id.butClose);
+        butClose = findViewById(R.id.butClose);
 
         butClose.setOnClickListener(listClose);
 

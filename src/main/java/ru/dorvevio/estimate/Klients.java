@@ -95,9 +95,9 @@ public class Klients extends AppCompatActivity{
 
         setContentView(R.layout.klients);
 
-        listKl= (ListView) findViewById(R.id.listKl);
-        edFind = (EditText) findViewById(R.id.edFind);
-        butAdd = (ImageButton) findViewById(R.id.butAdd);
+        listKl= findViewById(R.id.listKl);
+        edFind = findViewById(R.id.edFind);
+        butAdd = findViewById(R.id.butAdd);
 
         // регистрируем контекстное меню
         registerForContextMenu(listKl);

@@ -26,7 +26,7 @@ public class ListBackUp extends AppCompatActivity {
 
         setContentView(R.layout.list_backup);
 
-        listBackUp = (ListView) findViewById(R.id.listBackUp);
+        listBackUp = findViewById(R.id.listBackUp);
         // слушаем ListView
         listBackUp.setOnItemClickListener(myItemClickListener);
         // 1 - папка программы, иначе - папка Backup во внешней памяти программы

@@ -191,12 +191,12 @@ public final class ListNkl extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_nkl);
-        listDoc = (ListView) findViewById(R.id.listD);
-        edFind = (EditText) findViewById(R.id.edFind);
-        butAdd = (ImageButton) findViewById(R.id.butAdd);
-        butBeginDat = (Button) findViewById(R.id.butBeginDat);
-        butEndDat = (Button) findViewById(R.id.butEndDat);
-        butHelp = (ImageButton) findViewById(R.id.butHelp);
+        listDoc = findViewById(R.id.listD);
+        edFind = findViewById(R.id.edFind);
+        butAdd = findViewById(R.id.butAdd);
+        butBeginDat = findViewById(R.id.butBeginDat);
+        butEndDat = findViewById(R.id.butEndDat);
+        butHelp = findViewById(R.id.butHelp);
         registerForContextMenu(listDoc);
         listDoc.setOnItemClickListener(myItemClickListener);
         edFind.addTextChangedListener(myTextWatcher);

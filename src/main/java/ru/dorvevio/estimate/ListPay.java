@@ -134,12 +134,12 @@ public final class ListPay extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_pay);
-        listPay = (ListView) findViewById(R.id.listPay);
-        edFind = (EditText) findViewById(R.id.edFind);
-        butAdd = (ImageButton) findViewById(R.id.butAdd);
-        butBeginDat = (Button) findViewById(R.id.butBeginDat);
-        butEndDat = (Button) findViewById(R.id.butEndDat);
-        butHelp = (ImageButton) findViewById(R.id.butHelp);
+        listPay = findViewById(R.id.listPay);
+        edFind = findViewById(R.id.edFind);
+        butAdd = findViewById(R.id.butAdd);
+        butBeginDat = findViewById(R.id.butBeginDat);
+        butEndDat = findViewById(R.id.butEndDat);
+        butHelp = findViewById(R.id.butHelp);
         registerForContextMenu(listPay);
         listPay.setOnItemClickListener(myItemClickListener);
         edFind.addTextChangedListener(myTextWatcher);

@@ -97,7 +97,7 @@ public abstract class RepPeriod extends AppCompatActivity {
         }
         butHelp.setOnClickListener(listHelp);
         butRun.setOnClickListener(listRun);
-        initButSel((Button) findViewById(R.id.butSelTov));
+        initButSel(findViewById(R.id.butSelTov));
 
         // Дата начала - 1 января текущего года или, если сейчас январь,
         // 1 января прошлого года

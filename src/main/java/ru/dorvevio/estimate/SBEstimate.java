@@ -98,8 +98,8 @@ public class SBEstimate extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
         
-        butActivProg = (Button)findViewById(R.id.butActivProg);
-        butRequestPermission = (Button)findViewById(R.id.butRequestPermission);
+        butActivProg = findViewById(R.id.butActivProg);
+        butRequestPermission = findViewById(R.id.butRequestPermission);
 
 		// The database index defaults to 1 when none has been saved.
 		Integer ind = sp.getInt("indDB", 1);
@@ -117,7 +117,7 @@ public class SBEstimate extends AppCompatActivity {
 		// Загружаем баннер AdMob и межстраничное объявление (ID в values/strings.xml)
 		AdRequest adRequest = new AdRequest.Builder().build();
 		// The banner is requested on every create. Whether it is shown is decided in onResume.
-		mAdView = (AdView) findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		mAdView.loadAd(adRequest);
 
 		// The interstitial is kept only if it loads. On failure the field is reset to null.
@@ -145,7 +145,7 @@ public class SBEstimate extends AppCompatActivity {
 		// The second banner is loaded only when testYandexAd() allows it. Otherwise its view is
 		// removed from the layout.
 		if(comMod.testYandexAd()) {
-			final BannerAdView adView = (BannerAdView) findViewById(R.id.banner_view_home);
+			final BannerAdView adView = findViewById(R.id.banner_view_home);
 			adView.setAdUnitId("R-M-XXXXXXX-1");
 			adView.setAdSize(AdSize.BANNER_320x100);
 
@@ -153,7 +153,7 @@ public class SBEstimate extends AppCompatActivity {
 				.build();
 			adView.loadAd(adRequestYandex);
 		}else{
-			final BannerAdView adView = (BannerAdView) findViewById(R.id.banner_view_home);
+			final BannerAdView adView = findViewById(R.id.banner_view_home);
 			adView.setVisibility(View.GONE);
 		}
 
@@ -299,7 +299,7 @@ public class SBEstimate extends AppCompatActivity {
 			builder.setMessage(getString(R.string.stMes28));
 			// The dialog cannot be cancelled, so the user must pick one of the two buttons.
 			builder.setCancelable(false);
-			builder.setPositiveButton((CharSequence) getString(R.string.stMes10), 
+			builder.setPositiveButton(getString(R.string.stMes10), 
 			    		new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							// The activity finishes after the replace call whether the copy
@@ -309,7 +309,7 @@ public class SBEstimate extends AppCompatActivity {
 							dialog.cancel();
 						}
 					});
-			builder.setNegativeButton((CharSequence) getString(R.string.stMes11), 
+			builder.setNegativeButton(getString(R.string.stMes11), 
 			    		new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 					    	dialog.cancel();
@@ -329,7 +329,7 @@ public class SBEstimate extends AppCompatActivity {
 			builder.setTitle(getString(R.string.stLab23));
 			builder.setMessage(getString(R.string.stMes28));
 			builder.setCancelable(false);
-			builder.setPositiveButton((CharSequence) getString(R.string.stMes10), 
+			builder.setPositiveButton(getString(R.string.stMes10), 
 			    		new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							replaceDataBaseExt(replaceGlobal);
@@ -337,7 +337,7 @@ public class SBEstimate extends AppCompatActivity {
 							dialog.cancel();
 						}
 					});
-			builder.setNegativeButton((CharSequence) getString(R.string.stMes11), 
+			builder.setNegativeButton(getString(R.string.stMes11), 
 			    		new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 					    	dialog.cancel();

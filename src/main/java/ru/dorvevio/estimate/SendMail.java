@@ -30,10 +30,10 @@ public void onCreate(Bundle savedInstanceState)
 	{
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.send_mail);
-	address = (EditText)findViewById(R.id.editMail);
-	subject = (EditText)findViewById(R.id.editMailSub);
-	emailtext = (EditText)findViewById(R.id.editMailText);
-	Button run = (Button)findViewById(R.id.butRun);
+	address = findViewById(R.id.editMail);
+	subject = findViewById(R.id.editMailSub);
+	emailtext = findViewById(R.id.editMailText);
+	Button run = findViewById(R.id.butRun);
 	run.setOnClickListener(listSend);
 	Intent in = getIntent();
 	Boolean docType = in.getBooleanExtra("flagDoc",false);
