@@ -147,14 +147,14 @@ public class EditGood extends AppCompatActivity {
     // загрузить данные о наименовании инвентаря
     private void loadGood() {
         // считать данные о наименовании инвентаря
-        String selection = "(g." + "id" + " = ?)";
+        String selection = "(g.id = ?)";
         // selID is bound as a string to the ? placeholder; -1 matches no row.
         String[] selectionArgs = { selID.toString()};
-        String sGrName = "(g." + "gg_code" + " = ggn." + "id" + ")";
+        String sGrName = "(g.gg_code = ggn.id)";
         // Inner join with gg_name: an item whose gg_code has no row in gg_name is not returned,
         // and the form shows empty fields.
-        String sql = "SELECT g.*, ggn." + "name" +  " AS gg_name " +
-                "FROM " + "goods" + " g, " + "gg_name" + " ggn " +
+        String sql = "SELECT g.*, ggn.name AS gg_name " +
+                "FROM goods g, gg_name ggn " +
                 "WHERE " + sGrName + " AND " + selection + " ";
         Cursor cc =  MyDB.rawQuery(sql, selectionArgs);
         Log.i("GGR", sql);
@@ -216,7 +216,7 @@ public class EditGood extends AppCompatActivity {
         if (selID != -1) { // код указан
             // модификация данных товара
             // условие поиска
-            String selection = "(" + "id" + " = ?)";
+            String selection = "(id = ?)";
             String[] selectionArgs = { selID.toString()};
             // сохранить в БД
             MyDB.update("goods", cv, selection, selectionArgs);

@@ -79,7 +79,7 @@ public class EditGrName extends AppCompatActivity {
     // загрузить данные о группе
     private void loadGr() {
         // считать данные о группах
-        String selection = "(" + "id" + " = ?)";
+        String selection = "(id = ?)";
         String[] selectionArgs = {  selID.toString()};
         // Looks up by id; no match, including -1, shows an empty name.
         Cursor cc = MyDB.query("gg_name", null, selection, selectionArgs, null, null, null);
@@ -105,7 +105,7 @@ public class EditGrName extends AppCompatActivity {
         if ( selID != -1 ) { // код указан
             // модификация данных
             // условие поиска
-            String selection = "(" + "id" + " = ?)";
+            String selection = "(id = ?)";
             String[] selectionArgs = {  selID.toString()};
             // сохранить в БД
             MyDB.update("gg_name", cv, selection, selectionArgs);

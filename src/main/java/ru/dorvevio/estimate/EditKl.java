@@ -97,7 +97,7 @@ public class EditKl extends AppCompatActivity {
     // загрузить данные о контрагенте
     private void loadKl() {
         // считать данные по клиенту
-        String selection = "(" + "id" + " = ?)";
+        String selection = "(id = ?)";
         String[] selectionArgs = {  selID.toString()};
         // No row for selID, including -1, leaves both fields empty.
         Cursor cc = MyDB.query("klients", null, selection, selectionArgs, null, null, null);
@@ -124,7 +124,7 @@ public class EditKl extends AppCompatActivity {
         if (selID != -1 ) { // код указан
             // модификация данных клиента
             // условие поиска
-            String selection = "(" + "id" + " = ?)";
+            String selection = "(id = ?)";
             String[] selectionArgs = {  selID.toString()};
             // сохранить в БД
             MyDB.update("klients", cv, selection, selectionArgs);

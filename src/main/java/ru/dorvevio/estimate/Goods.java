@@ -283,11 +283,11 @@ public final class Goods extends AppCompatActivity {
         }
         if (codeSort.equals(0)) {
             // LOCALIZED is the collation Android's SQLite provides for locale-aware ordering.
-            String mOrderBy = "first_char" + " COLLATE LOCALIZED ASC";
+            String mOrderBy = "first_char COLLATE LOCALIZED ASC";
             String[] mSelectionArgs = {"%" + edFind.getText().toString().trim().toUpperCase() + "%"};
             // The group key is the first character of upname, so the groups follow the same
             // upper-cased text the filter uses.
-            String[] from_columns = new String[]{"_id", "SUBSTR(upname,1,1) AS " + "first_char"};
+            String[] from_columns = new String[]{"_id", "SUBSTR(upname,1,1) AS first_char"};
             String mSelection = "(upname LIKE ?)AND(flag_del = 0)";
             if (MyDB.isOpen())
                 return MyDB.query("goods", from_columns, mSelection, mSelectionArgs, "first_char", null, mOrderBy);
@@ -357,9 +357,9 @@ public final class Goods extends AppCompatActivity {
             if (codeSort.equals(2)) {
                 int groupF13 = groupCursor.getColumnIndexOrThrow("gg_code");
                 Integer gg_code = groupCursor.getInt(groupF13);
-                String mOrderBy = "upname" + " COLLATE LOCALIZED ASC";
+                String mOrderBy = "upname COLLATE LOCALIZED ASC";
                 String textFind = edFind.getText().toString().trim().toUpperCase();
-                String mSelection = "(upname LIKE ?)AND(flag_del = 0)AND(" + "gg_code" + " = ?)";
+                String mSelection = "(upname LIKE ?)AND(flag_del = 0)AND(gg_code = ?)";
                 mSelectionArgs = new String[]{"%" + textFind + "%", gg_code.toString()};
                 // id is aliased to _id because the adapter requires that column; the id passed to
                 // click handlers is therefore goods.id.
@@ -371,9 +371,9 @@ public final class Goods extends AppCompatActivity {
             if (codeSort.equals(1)) {
                 int groupF14 = groupCursor.getColumnIndexOrThrow("grcode");
                 Integer grcode = groupCursor.getInt(groupF14);
-                String mOrderBy = "upname" + " COLLATE LOCALIZED ASC";
+                String mOrderBy = "upname COLLATE LOCALIZED ASC";
                 String textFind = edFind.getText().toString().trim().toUpperCase();
-                String mSelection = "(upname LIKE ?)AND(flag_del = 0)AND(" + "grcode" + " = ?)";
+                String mSelection = "(upname LIKE ?)AND(flag_del = 0)AND(grcode = ?)";
                 mSelectionArgs = new String[]{"%" + textFind + "%", grcode.toString()};
                 String[] mFromColumns = {"id AS _id", "id", "name", "upname", "prim", "pcen"};
                 if (MyDB.isOpen())
@@ -383,12 +383,9 @@ public final class Goods extends AppCompatActivity {
             if (codeSort.equals(0)) {
                 int gVal = groupCursor.getColumnIndexOrThrow("first_char");
                 String ch = groupCursor.getString(gVal);
-                String mOrderBy = "upname" + " COLLATE LOCALIZED ASC";
+                String mOrderBy = "upname COLLATE LOCALIZED ASC";
                 String textFind = edFind.getText().toString().trim().toUpperCase();
-                String mSelection = "(upname" +
-                        " LIKE ?)AND(flag_del" +
-                        " = 0)AND(upname" +
-                        " LIKE ?)";
+                String mSelection = "(upname LIKE ?)AND(flag_del = 0)AND(upname LIKE ?)";
                 // The second pattern limits children to the group's letter, e.g. first_char "M"
                 // gives "M%".
                 mSelectionArgs = new String[]{"%" + textFind + "%", ch + "%"};

@@ -284,7 +284,7 @@ public final class ListNkl extends AppCompatActivity {
         adpListDoc = new SimpleCursorAdapter(this,
                 R.layout.doc_row,
                 curListDoc,
-                new String[] {"z." + "id", "z." + "docdate", "z." + "prim",
+                new String[] {"z.id", "z.docdate", "z.prim",
                         "name_klients"},
                 new int[] {R.id.textName, R.id.textInfo, R.id.textPrim} );
         adpListDoc.setViewBinder(new InfoBinder());
@@ -315,7 +315,7 @@ public final class ListNkl extends AppCompatActivity {
             // end date itself is left out by the strict less-than.
             whereFind = "(z.[docdate] >= ?)AND(z.[docdate] < ?)" +
                     "AND((z.[docdate] LIKE ?)" +
-                    "OR(" + "upname_klients LIKE ?)" +
+                    "OR(upname_klients LIKE ?)" +
                     "OR(z.[id] LIKE ?)" +
                     "OR(z.[prim] LIKE ?))";
             argsFind = new String[] {dbDF.format(beginDat.getTime()), dbDF.format(endDat.getTime()),
@@ -403,7 +403,7 @@ public final class ListNkl extends AppCompatActivity {
         String[] argsS;
         String sqlWhere;
         //условие по id документа
-        sqlWhere = "(" + "id" + " = ?)";
+        sqlWhere = "(id = ?)";
         argsS = new String[] {delID.toString()};
         //включение внешних ключей
         MyDB.execSQL("PRAGMA foreign_keys = ON ;");
@@ -417,7 +417,7 @@ public final class ListNkl extends AppCompatActivity {
     private void runCopy(Long SelID) {
         Long newIDZ = 0L;
         //переносим заголовок
-        String sqlWhere = "(" + "id" + " = ?)";
+        String sqlWhere = "(id = ?)";
         String[] args = new String[] {SelID.toString()};
         Cursor cl = MyDB.query("nkl_z", null, sqlWhere, args,
                 null, null, null);
@@ -439,7 +439,7 @@ public final class ListNkl extends AppCompatActivity {
 
             //теперь переносим табличную часть.
             //Создадим курсор
-            sqlWhere = "(" + "id_z" + " = ?)";
+            sqlWhere = "(id_z = ?)";
             args = new String[] {SelID.toString()};
             Cursor c = MyDB.query("nkl_tl", null, sqlWhere,
                     args, null, null, null);

@@ -409,8 +409,8 @@ public final class RepMoveGood extends AppCompatActivity {
         if (MyDB.isOpen()) {
             Cursor cursor;
 
-            final String orderBy = "id" + " DESC";
-            final String selection = "id" + " = ?";
+            final String orderBy = "id DESC";
+            final String selection = "id = ?";
             final String[] selectionArg = { _id.toString() };
             final String[] columns = {"name"};
 
