@@ -546,7 +546,7 @@ public class DocNkl extends AppCompatActivity  {
         docPrim2 = editPrim2.getText().toString().trim();
 
         final SharedPreferences prefs = getSharedPreferences("options", MODE_PRIVATE);
-        Boolean pp = prefs.getBoolean("notprintitkol",false);
+        Boolean flagNotPrintItKol = prefs.getBoolean("notprintitkol",false);
         String docName = prefs.getString("docname", "").trim();
         // A non-empty second note replaces the configured document title.
         if (!docPrim2.equalsIgnoreCase("")) {docName=docPrim2;};
@@ -709,7 +709,7 @@ public class DocNkl extends AppCompatActivity  {
                         // единицы
                         fl.write("<td width=\"10%\">" + "" + "</td>");
                         // количество
-                        if (pp) { fl.write("<td width=\"10%\">" + "" + "</td>"); }
+                        if (flagNotPrintItKol) { fl.write("<td width=\"10%\">" + "" + "</td>"); }
                         else {
                             fl.write("<td width=\"10%\"><b>" + comMod.fCount.format(tkolDiv) + "</b></td>");
                         }
@@ -774,7 +774,7 @@ public class DocNkl extends AppCompatActivity  {
                         // единицы
                         fl.write("<td width=\"10%\">" + "" + "</td>");
                         // количество
-                        if (pp) { fl.write("<td width=\"10%\">" + "" + "</td>"); } else
+                        if (flagNotPrintItKol) { fl.write("<td width=\"10%\">" + "" + "</td>"); } else
                             { fl.write("<td width=\"10%\"><b>" + comMod.fCount.format(tkolDiv) + "</b></td>"); };
                         // цена
                         fl.write("<td width=\"10%\">" + "" + "</td>");
@@ -801,7 +801,7 @@ public class DocNkl extends AppCompatActivity  {
             fl.write("<td align=\"left\"><b>" + getString(R.string.stLabRep10) + "</b></td>");
             fl.write("<td width=\"10%\">" + "" + "</td>");
             // количество
-            if (pp) { fl.write("<td width=\"10%\">" + "" + "</td>"); } else { fl.write("<td width=\"10%\"><b>" + comMod.fCount.format(tkolInv) + "</b></td>"); };
+            if (flagNotPrintItKol) { fl.write("<td width=\"10%\">" + "" + "</td>"); } else { fl.write("<td width=\"10%\"><b>" + comMod.fCount.format(tkolInv) + "</b></td>"); };
             // цена
             fl.write("<td width=\"10%\">" + "" + "</td>");
             // сумма

@@ -39,7 +39,7 @@ public class EditGrName extends AppCompatActivity {
         MyDB = MyDBHelper.getWritableDatabase();
         // получить код выбранной группы (если есть)
         Intent intent = getIntent();
-        // -1 matches no row, so loadGr leaves the name empty and saveKl inserts.
+        // -1 matches no row, so loadGr leaves the name empty and saveGr inserts.
         selID = intent.getIntExtra("SelID", -1);
         loadGr();
         edName.requestFocus(); // фокус на наименование
@@ -57,10 +57,10 @@ public class EditGrName extends AppCompatActivity {
     private final View.OnClickListener listSave = new View.OnClickListener() {
         public void onClick(View v) {
             // сохранить данные
-            saveKl();
+            saveGr();
             // закрыть форму
             Intent intent = new Intent();
-            // RESULT_OK is sent only after saveKl has written the row.
+            // RESULT_OK is sent only after saveGr has written the row.
             setResult(RESULT_OK, intent);
             finish();
         }
@@ -94,7 +94,7 @@ public class EditGrName extends AppCompatActivity {
     }
 
     // сохранить параметры группы  в БД
-    private void saveKl() {
+    private void saveGr() {
         ContentValues cv = new ContentValues();
         // заполнить данные
         cv.put("name", edName.getText().toString()); // наименование

@@ -355,8 +355,8 @@ public final class Goods extends AppCompatActivity {
             // Child rows repeat the search filter so that each group shows only the goods that
             // made it appear.
             if (codeSort.equals(2)) {
-                int groupF13 = groupCursor.getColumnIndexOrThrow("gg_code");
-                Integer gg_code = groupCursor.getInt(groupF13);
+                int colGgCode = groupCursor.getColumnIndexOrThrow("gg_code");
+                Integer gg_code = groupCursor.getInt(colGgCode);
                 String mOrderBy = "upname COLLATE LOCALIZED ASC";
                 String textFind = edFind.getText().toString().trim().toUpperCase();
                 String mSelection = "(upname LIKE ?)AND(flag_del = 0)AND(gg_code = ?)";
@@ -369,8 +369,8 @@ public final class Goods extends AppCompatActivity {
                 return outCursor;
             }
             if (codeSort.equals(1)) {
-                int groupF14 = groupCursor.getColumnIndexOrThrow("grcode");
-                Integer grcode = groupCursor.getInt(groupF14);
+                int colGrCode = groupCursor.getColumnIndexOrThrow("grcode");
+                Integer grcode = groupCursor.getInt(colGrCode);
                 String mOrderBy = "upname COLLATE LOCALIZED ASC";
                 String textFind = edFind.getText().toString().trim().toUpperCase();
                 String mSelection = "(upname LIKE ?)AND(flag_del = 0)AND(grcode = ?)";
@@ -381,8 +381,8 @@ public final class Goods extends AppCompatActivity {
                 return outCursor;
             }
             if (codeSort.equals(0)) {
-                int gVal = groupCursor.getColumnIndexOrThrow("first_char");
-                String ch = groupCursor.getString(gVal);
+                int colFirstChar = groupCursor.getColumnIndexOrThrow("first_char");
+                String ch = groupCursor.getString(colFirstChar);
                 String mOrderBy = "upname COLLATE LOCALIZED ASC";
                 String textFind = edFind.getText().toString().trim().toUpperCase();
                 String mSelection = "(upname LIKE ?)AND(flag_del = 0)AND(upname LIKE ?)";
@@ -403,8 +403,8 @@ public final class Goods extends AppCompatActivity {
             if (codeSort.equals(1)) {
                 TextView tView = view.findViewById(R.id.textName);
 
-                int groupF14 = cursor.getColumnIndexOrThrow("grcode");
-                Integer gr = cursor.getInt(groupF14);
+                int colGrCode = cursor.getColumnIndexOrThrow("grcode");
+                Integer gr = cursor.getInt(colGrCode);
                 // The group label comes from the resource array at position grcode instead of
                 // showing the number itself.
                 tView.setText(mIndGrCode[gr]);

@@ -29,7 +29,7 @@ public final class HelpInfo extends AppCompatActivity {
         // including 0 from a missing extra, shows R.raw.not.
         codeHelp = intg.getIntExtra("codeHelp",0);
         TextView textHelp = findViewById(R.id.textHelp);
-        String yaKlass = "";
+        String helpText = "";
         try {
             Resources res = getResources();
             InputStream in_s = null;
@@ -69,13 +69,13 @@ public final class HelpInfo extends AppCompatActivity {
                     break;
             }
             // The whole resource is read into memory before the stream is closed.
-            yaKlass = convertStreamToString(in_s);
+            helpText = convertStreamToString(in_s);
             in_s.close();
         }
-        catch ( IOException e) { yaKlass = ""; }
+        catch ( IOException e) { helpText = ""; }
         // The resource content is parsed as HTML markup, not shown as plain text.
         Spanned spanned = Html.
-                fromHtml(yaKlass);
+                fromHtml(helpText);
         textHelp.setText(spanned);
 
         butClose = findViewById(R.id.butClose);

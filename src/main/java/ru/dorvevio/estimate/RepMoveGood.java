@@ -454,7 +454,7 @@ public final class RepMoveGood extends AppCompatActivity {
             try {
                 dateNew.setTime(dbDF.parse(dat));
                 this.dat = localDF.format(dateNew.getTime());
-            } catch (ParseException evp1) {
+            } catch (ParseException e) {
                 this.dat = "";
             }
 
