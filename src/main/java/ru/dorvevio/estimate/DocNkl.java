@@ -225,14 +225,7 @@ public class DocNkl extends AppCompatActivity  {
             docPrim2 = ""; };
         curDoc.close();
         // наименование поставщика
-        selectionDoc = "(" + MyDBHelper.COL_ID + " = ?)";
-        selectionArgsDoc = new String[] {codeKl.toString()};
-        curDoc = MyDB.query("klients", null, selectionDoc, selectionArgsDoc, null, null, null);
-        if (curDoc.moveToFirst()) {
-            nameKl = curDoc.getString(curDoc.getColumnIndexOrThrow(MyDBHelper.COL_NAME)); }
-        else {
-            nameKl =""; };
-        curDoc.close();
+        loadNameKl();
         // Code 1 is shown as the placeholder text rather than a client name.
         if (codeKl == 1) { butKl.setText(getString(R.string.stLab44)); }
                     else { butKl.setText(getString(R.string.stLab27) +": "+nameKl); };
@@ -257,6 +250,18 @@ public class DocNkl extends AppCompatActivity  {
         editPrim.setText(docPrim);
         editPrim2.setText(docPrim2);
 
+    }
+
+    // наименование поставщика по codeKl
+    private void loadNameKl() {
+        String selectionDoc = "(" + MyDBHelper.COL_ID + " = ?)";
+        String[] selectionArgsDoc = new String[] {codeKl.toString()};
+        Cursor curDoc = MyDB.query("klients", null, selectionDoc, selectionArgsDoc, null, null, null);
+        if (curDoc.moveToFirst()) {
+            nameKl = curDoc.getString(curDoc.getColumnIndexOrThrow(MyDBHelper.COL_NAME)); }
+        else {
+            nameKl =""; };
+        curDoc.close();
     }
 
     private void addNewDoc() {
@@ -888,9 +893,7 @@ public class DocNkl extends AppCompatActivity  {
             // Clearing sets the placeholder code 1, not 0, so the document can still be saved.
             codeKl= 1L;
             // The print names the code-1 row, as it does once the document is saved and reopened.
-            Cursor curKl = MyDB.query("klients", null, "(" + MyDBHelper.COL_ID + " = ?)", new String[] {codeKl.toString()}, null, null, null);
-            if (curKl.moveToFirst()) { nameKl = curKl.getString(curKl.getColumnIndexOrThrow(MyDBHelper.COL_NAME)); } else { nameKl = ""; };
-            curKl.close();
+            loadNameKl();
             butKl.setText(getString(R.string.stLab44));
         } };
     private final View.OnClickListener listSub = new View.OnClickListener() {
