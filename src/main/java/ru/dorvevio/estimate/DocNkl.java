@@ -419,6 +419,8 @@ public class DocNkl extends AppCompatActivity  {
     }
     //какой код у нас вернулся
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        //позиция отредактирована: список обновляется при любом результате, новая строка уже записана
+        if (requestCode == REQUEST_CODE_EDIT_TOV) { loadItems(); }
         // проверяем результат
         if (resultCode == RESULT_OK) {
 
@@ -464,12 +466,6 @@ public class DocNkl extends AppCompatActivity  {
                 startActivityForResult(saveIntent, REQUEST_CODE_EDIT_TOV);
                 return;
             }
-            //позиция отредактирована
-            if (requestCode == REQUEST_CODE_EDIT_TOV){
-                // The list is reloaded whatever the editor returns, as a new line is already stored.
-                loadItems();
-                return;
-            }
            //изменены настройки печати
             if (requestCode == REQUEST_CODE_PRINT_OPTIONS){
                 // Sort and print flags are reread and the list is reloaded so the new order
@@ -488,7 +484,6 @@ public class DocNkl extends AppCompatActivity  {
             }
         }
         else {
-            if (requestCode == REQUEST_CODE_EDIT_TOV) { loadItems(); }
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
