@@ -232,7 +232,7 @@ public final class RepMoveKl extends RepPeriod {
             // Дата из формата БД в формат устройства
             try {
                 this.dat = localDF.format(dbDF.parse(dat));
-            } catch (ParseException evp1) {
+            } catch (ParseException e) {
                 this.dat = "";
             }
 
